@@ -122,8 +122,6 @@ public class LuaEngine {
         this.sound = sound;
         if (sound != null) {
             sound.setIdle(this::serveMenu);
-            // канал реплик
-            sound.setLineChannel(c("SC_FX"));
         }
     }
 
@@ -179,6 +177,8 @@ public class LuaEngine {
         // texts count as starting values rather than changes.
         load(assets, "scream.sc", "@scream.lua");
         cacheConstants();
+        // канал реплик: номера SC_* известны только теперь
+        if (sound != null) sound.setLineChannel(c("SC_FX"));
         world.shapeBack = c("SC_ZOOMOUT");
         load(assets, ru ? "scratches-ru.sc" : "scratches.sc", "@scratches.lua");
         dropTutorial();

@@ -1644,9 +1644,10 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
         prefs.edit().putBoolean("ru", ru).apply();
         setup.dissolve(SWAP_MS);
         engine.postMenu(() -> {
-            engine.relanguage(ru);
+            Map<String, String> map = engine.relanguage(ru);
             if (saves != null) saves.relabel();
             runOnUiThread(() -> {
+                retext(map);
                 if (res != null && pack != null) res.setOverlay(pack, ru, prefs.getBoolean("voice", false));
                 view.refreshTextures();
                 artMenu.relanguage(engine.world, ru);
