@@ -363,7 +363,7 @@ public class LuaEngine {
                 if (baseline.containsKey(nm)) baseline.put(nm, v);
                 // The map is keyed by the old text, so several keys with the same old text give
                 // one entry.
-                changed.put(cur, next);
+                changed.put(cur, dashes(next));
             }
         } catch (Exception e) {
             Log.w(TAG, "смена языка: " + e);

@@ -1829,7 +1829,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
         float yaw = view == null ? 0 : view.yaw();
         float pitch = view == null ? 0 : view.pitch();
         Bitmap shot = lastShot;
-        closeMenu();
+        // Posted while the game is still held, so the save is served at once, not after the script.
         engine.postMenu(() -> {
             saves.save(slot, room2, node2, zoom2, now(), yaw, pitch);
             writeShot(slot, shot);
@@ -1838,6 +1838,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
                 show("Сохранено", "Saved");
             });
         });
+        closeMenu();
     }
 
     /**
@@ -1919,6 +1920,9 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
             // From the in-game menu back resumes the game; from a sub-page it returns to the in-game menu.
             if (menuPage.isEmpty()) closeMenu();
             else openMenu("");
+        } else if (zoom != null && !inTalk && replies.getVisibility() != View.VISIBLE) {
+            // In a close-up back steps out, as the bag's leave button does.
+            bag.goBack();
         } else if (inTalk || replies != null && (replies.getVisibility() == android.view.View.VISIBLE || repliesWas) || (bag != null && bag.getVisibility() == View.VISIBLE && bag.getAlpha() >= 0.5f)) {
             // In a conversation, or with the bag on screen, back opens the in-game menu.
             openMenu("");
