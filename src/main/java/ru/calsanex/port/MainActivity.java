@@ -1351,11 +1351,16 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
         a.start();
     }
 
-    /** Replace the text of visible lines through the given translation map. */
+    /**
+     * Replace the text of visible lines through the given translation map. A line the menu took
+     * down counts as visible, since talk(true) brings it back.
+     */
     private void retext(Map<String, String> map) {
         if (map == null || map.isEmpty()) return;
         for (GameTextView v : new GameTextView[]{say, caption}) {
-            if (v == null || v.getVisibility() != android.view.View.VISIBLE) continue;
+            boolean shown = v != null && (v.getVisibility() == android.view.View.VISIBLE
+                    || talkHidden && (v == say ? sayWas : capWas) == android.view.View.VISIBLE);
+            if (!shown) continue;
             String to = map.get(v.text());
             if (to != null) { v.setText(to); v.setTag(to); }
         }
