@@ -33,7 +33,7 @@ for c in normal zoom back walk hand; do pic res "cur-$c.tga" 32x32 "${c:0:1}"; d
 for i in journal mirror wire probe knife key rag; do icon "i-$i.tga" "$i"; done
 pic res m-logo.tga 256x64 "LOGO"
 for m in new setup load save quit back main extra; do pic res "m-$m.tga" 96x32 "${m^^}"; done
-pic res m-image.tga 256x151 "MENU BACKDROP"
+pic res m-image.tga 256x151 "MENU BACKDROP" '#283850'
 pic res journal.jpg 256x151 "JOURNAL" '#c8b48c'
 # the Russian overlay: its own pictures in another colour, so the swap shows
 pic ru m-logo.tga 256x64 "ЛОГО" '#802020'

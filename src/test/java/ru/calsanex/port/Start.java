@@ -1,14 +1,19 @@
 /*
  * The start: launches MainActivity in its host as a device would, lets it run a few seconds of
- * its clock and saves the screen to target/start.png. Run by the README's start command only.
+ * its clock and saves the screen to target/start.png: the language question on a fresh start.
+ * Then it answers ENGLISH and saves the title that comes back to target/start-title.png.
+ * Run by the README's start command only.
  */
 package ru.calsanex.port;
 
 import android.graphics.Bitmap;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -20,9 +25,19 @@ import java.io.FileOutputStream;
 @Config(qualifiers = Host.SCREEN)
 public class Start {
     @Test public void start() throws Exception {
-        MainActivity a = Host.start().get();
+        ActivityController<MainActivity> c = Host.start();
         Host.run(3000);
-        File out = new File("target/start.png").getAbsoluteFile();
+        save(c.get(), "start.png");
+        ViewGroup words = (ViewGroup) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
+        if (words.getChildCount() < 2) return;
+        Play.touch(words.getChildAt(1), MotionEvent.ACTION_DOWN, 5, 5);
+        Play.touch(words.getChildAt(1), MotionEvent.ACTION_UP, 5, 5);
+        Host.run(5000);
+        save(c.get(), "start-title.png");
+    }
+
+    private static void save(MainActivity a, String name) throws Exception {
+        File out = new File("target/" + name).getAbsoluteFile();
         try (FileOutputStream f = new FileOutputStream(out)) {
             Host.screen(a).compress(Bitmap.CompressFormat.PNG, 100, f);
         }
