@@ -668,15 +668,15 @@ public class LuaEngine {
     }
 
     public void setPaused(boolean p) {
+        // When the pause lifts, leftover chores are handed to the script thread.
+        synchronized (gate) { paused = p; gate.notifyAll(); if (!p && !chores.isEmpty()) script.execute(this::doChores); }
         // пауза будит спящий scSleep
         if (p) {
             // Pausing wakes scSleep early; pause() then waits out the pause and sleeps the
-            // remainder.
+            // remainder. The flag is already set, so the woken sleep doesn't take it for a skip.
             CountDownLatch wake = sleeper;
             if (wake != null) wake.countDown();
         }
-        // When the pause lifts, leftover chores are handed to the script thread.
-        synchronized (gate) { paused = p; gate.notifyAll(); if (!p && !chores.isEmpty()) script.execute(this::doChores); }
         // Timers that fired during the pause are queued on the script thread in firing order once
         // the pause is lifted.
         synchronized (held) {

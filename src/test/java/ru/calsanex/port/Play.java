@@ -49,8 +49,13 @@ final class Play {
 
     boolean until(java.util.function.BooleanSupplier done, long ms) { return Host.until(done, ms); }
 
-    /** Runs the clock until the script is idle. */
-    void idle() { Host.run(50); until(() -> !engine().busy(), 20000); Host.run(300); }
+    /** Runs the clock until the script has taken up what was queued and gone idle. */
+    void idle() {
+        java.util.concurrent.atomic.AtomicBoolean reached = new java.util.concurrent.atomic.AtomicBoolean();
+        engine().post(() -> reached.set(true));
+        until(() -> reached.get() && !engine().busy(), 20000);
+        Host.run(300);
+    }
 
     static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();

@@ -42,6 +42,8 @@ public class TitleTest {
 
     @Test public void job2_titleRevealsItsRowAndQuitEndsTheTask() {
         Play p = Play.start(false);
+        // Play.start waited for the staged reveal to bring the row in; the title music plays.
+        assertEquals("music-menu.ogg", Play.get(Play.get(p.a, "sound"), "musicFile"));
         assertEquals(java.util.List.of("new", "set", "load", "quit"), Play.get(p.menu(), "shown"));
         assertEquals(java.util.List.of(true, true, false, true), Play.get(p.menu(), "live"));
         p.pick("quit");
