@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -31,6 +32,17 @@ final class Host {
     /** Media info for every data source, so that prepare and start work and completion fires. */
     static void media() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
+    }
+
+    /** A real engine on the stand-in game, with a host that notes each call and answers nothing. */
+    static LuaEngine engine(Sound sound, java.util.List<String> calls) throws Exception {
+        LuaEngine e = new LuaEngine((LuaEngine.Host) java.lang.reflect.Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class<?>[] {LuaEngine.Host.class}, (p, m, a) -> {
+                    calls.add(m.getName() + (a == null ? "" : java.util.List.of(a)));
+                    return m.getReturnType() == boolean.class ? false : null;
+                }), sound);
+        e.run(RuntimeEnvironment.getApplication().getAssets(), false);
+        return e;
     }
 
     /** Starts the activity as a device would, with the film's surface handed over. */

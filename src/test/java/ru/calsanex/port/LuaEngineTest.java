@@ -22,9 +22,7 @@ public class LuaEngineTest {
         var c = RuntimeEnvironment.getApplication();
         Host.media();
         sound = new Sound(Res.inside(c, "scratches.res"));
-        e = new LuaEngine((LuaEngine.Host) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {LuaEngine.Host.class},
-                (p, m, a) -> { calls.add(m.getName() + (a == null ? "" : List.of(a))); return m.getReturnType() == boolean.class ? false : null; }), sound);
-        e.run(c.getAssets(), false);
+        e = Host.engine(sound, calls);
     }
 
     @After public void stop() { e.shutdown(); }

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -34,9 +33,7 @@ public class SavesTest {
         Context c = RuntimeEnvironment.getApplication();
         Host.media();
         sound = new Sound(Res.inside(c, "scratches.res"));
-        engine = new LuaEngine((LuaEngine.Host) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {LuaEngine.Host.class}, (p, m, a) -> m.getReturnType() == boolean.class ? false : null), sound);
-        engine.run(c.getAssets(), false);
+        engine = Host.engine(sound, new java.util.ArrayList<>());
         saves = new Saves(tmp.getRoot(), engine);
     }
 
