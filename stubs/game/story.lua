@@ -1,4 +1,5 @@
 
+-- Stand-in for the game's own story, which can't be had (a small test game; see make-game.py).
 -- The story, shared by both languages (ASCII only). Two rooms: "hall" (nodes n1, n2 and the
 -- zooms) and "yard" (node y1, zoom car-int). Definitions go choices, scripts, tracks, items,
 -- rooms: each scCreate kind closes the one before it in the engine.
