@@ -1925,9 +1925,6 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
             // From the in-game menu back resumes the game; from a sub-page it returns to the in-game menu.
             if (menuPage.isEmpty()) closeMenu();
             else openMenu("");
-        } else if (zoom != null && !inTalk && replies.getVisibility() != View.VISIBLE) {
-            // In a close-up back steps out, as the bag's leave button does.
-            bag.goBack();
         } else if (inTalk || replies != null && (replies.getVisibility() == android.view.View.VISIBLE || repliesWas) || (bag != null && bag.getVisibility() == View.VISIBLE && bag.getAlpha() >= 0.5f)) {
             // In a conversation, or with the bag on screen, back opens the in-game menu.
             openMenu("");

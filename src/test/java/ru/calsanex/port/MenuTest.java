@@ -112,6 +112,17 @@ public class MenuTest {
         assertEquals(View.VISIBLE, p.menu().getVisibility());
         p.pick("back");
         assertFalse(p.engine().paused());
+        // In a close-up with the bag on screen back opens the menu too, and the close-up stays.
+        p.tapFace(World.FRONT, 512, 512);
+        p.tapZoom(400, 310);
+        p.a.onBackPressed();
+        Host.run(400);
+        assertTrue(p.engine().paused());
+        assertEquals("drawer", p.get("zoom"));
+        p.a.onBackPressed();
+        Host.run(400);
+        assertFalse(p.engine().paused());
+        assertEquals("drawer", p.get("zoom"));
         // An open bag closes first.
         Play.tap(Play.get(p.bag(), "bagBtn"));
         assertTrue(p.bag().isOpen());

@@ -85,15 +85,13 @@ public class RoomTest {
         p.tapZoom(400, 440); // the back spot steps back one close-up
         shows(p, "desk", s);
         p.tapZoom(400, 310);
+        s = shows(p, "drawer", s);
         View leave = Play.get(p.bag(), "backBtn");
         assertTrue(leave.isShown());
         Play.tap(leave);
-        assertEquals("desk", p.get("zoom"));
+        s = shows(p, "desk", s);
         twoFingerTap(g);
-        assertNull(p.get("zoom"));
-        p.tapFace(World.FRONT, 512, 512);
-        p.a.onBackPressed();
-        assertNull(p.get("zoom"));
+        shows(p, null, s);
     }
 
     /** The screen's pixel at a point. */
