@@ -128,11 +128,10 @@ public class LuaEngine {
     /** Что взведено прямо сейчас — уезжает в сохранение. */
     public List<Pending> pendingTimers() {
         List<Pending> out = new ArrayList<>();
-        long now = System.currentTimeMillis();
         synchronized (timers) {
-            // Only timers still in the future are returned. A timer whose time has passed is left
-            // out even if its callback has not yet removed it.
-            for (Pending p : pending.values()) if (p.due > now) out.add(p);
+            // A timer stays here until its call runs, so one that came due during a pause is
+            // carried too, overdue.
+            out.addAll(pending.values());
         }
         return out;
     }
@@ -147,6 +146,8 @@ public class LuaEngine {
             timers.clear();
             this.pending.clear();
         }
+        // So are calls that fired during the pause and wait for it to lift.
+        synchronized (held) { held.clear(); }
         long now = System.currentTimeMillis();
         // Overdue timers fire after 50 ms instead of getting a negative delay. For example, a
         // timer with 4200 ms left gets 4.2 s, and one that was due 300 ms ago gets 0.05 s.
@@ -1228,15 +1229,18 @@ public class LuaEngine {
             if (old != null) old.cancel(false);
             // The due time is in wall-clock milliseconds. For example, a delay of 2.5 s set at
             // time T is due at T + 2500. The cast truncates, so 0.0015 s becomes 1 ms.
-            pending.put(id, new Pending(id, fn, System.currentTimeMillis()
-                    + (long) (delay * 1000)));
+            Pending entry = new Pending(id, fn, System.currentTimeMillis()
+                    + (long) (delay * 1000));
+            pending.put(id, entry);
             timers.put(id, clock.schedule(() -> {
-                // A fired timer drops out of both maps before its function is called, so a save
-                // taken afterwards no longer carries it.
-                synchronized (timers) { timers.remove(id); pending.remove(id); }
+                synchronized (timers) { timers.remove(id); }
                 // While paused, the call is held and only posted to the script thread when the
-                // pause lifts.
-                whenRunning(() -> call(fn));
+                // pause lifts. The timer leaves pending just before its call runs, so a save taken
+                // until then carries it; a timer re-armed under the same id keeps its new entry.
+                whenRunning(() -> {
+                    post(() -> { synchronized (timers) { pending.remove(id, entry); } });
+                    call(fn);
+                });
             }, (long) (delay * 1000), TimeUnit.MILLISECONDS));
         }
     }

@@ -972,14 +972,14 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
     /**
      * The reading time is taken before the thread switch. An empty text gives 0 and clears the
      * line. During the course the text is stored without a fade and marked visible in sayWas, so
-     * talk(true) shows it afterwards.
+     * talk(true) shows it afterwards for its full reading time.
      */
     @Override public void feedback(String text) {
         if (say == null || text == null) return;
         long hold = readTime(text);
         runOnUiThread(() -> {                    say.removeCallbacks(hide);
             if (hold == 0) { swapText(say, "", View.INVISIBLE); return; }
-            if (teaching) { say.setText(text);say.setTag(text);sayWas=View.VISIBLE; arm(hold); return; }
+            if (teaching) { say.setText(text);say.setTag(text);sayWas=View.VISIBLE; hidePending=false; return; }
             swapText(say, text, View.INVISIBLE);
             arm(hold);
         });

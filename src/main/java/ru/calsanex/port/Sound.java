@@ -358,11 +358,13 @@ public class Sound {
         // The track is detached at once, so a playMusic() during the fade starts a fresh player.
         // The fade thread alone releases this one, also when stopFade() interrupts it.
         music = null;
+        // The fade starts from the track's own volume, kept before a new track can change it.
+        float from = musicVolume;
         fade = new Thread(() -> {
             int steps = Math.max(1, (int) (sec * 20));
             try {
                 for (int i = steps; i > 0; i--) {
-                    float v = (float) i / steps * gain();
+                    float v = (float) i / steps * from * gain();
                     p.setVolume(v, v);
                     Thread.sleep((long) (sec * 1000 / steps));
                 }

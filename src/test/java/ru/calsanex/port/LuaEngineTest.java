@@ -49,16 +49,23 @@ public class LuaEngineTest {
         until(() -> n("m") == 1);
         e.setPaused(true);
         lua("scTimerCreate(4, .05, 'tick')");
+        Thread.sleep(300); // its call is held, and a load drops it (issue 12 item 2)
         var now = System.currentTimeMillis();
         e.restoreTimers(List.of(new LuaEngine.Pending(7, "tock", now + 60_000), new LuaEngine.Pending(8, "tick", now - 300)));
+        lua("scTimerCreate(9, .05, 'tick')");
         Thread.sleep(500);
+        lua("scTimerCreate(9, 60, 'tock')");
         assertEquals(0, n("n"), 0);
-        assertEquals(List.of(7), e.pendingTimers().stream().map(p -> p.id).toList());
+        // Timers whose calls wait for the pause are still saved (item 3), 9 under its new entry.
+        assertEquals("[7 tock, 8 tick, 9 tock]", timers());
         e.setPaused(false);
         lua("");
-        lua(""); // the held call, then what it posts
-        assertEquals(1, n("n"), 0);
+        lua(""); // the held calls, then what they post
+        assertEquals(2, n("n"), 0);
+        assertEquals("[7 tock, 9 tock]", timers());
     }
+
+    private String timers() { return e.pendingTimers().stream().map(p -> p.id + " " + p.fn).sorted().toList().toString(); }
 
     @Test public void sleepEndsOnSkipNotOnPause() throws Exception {
         var slept = go("scSleep(1) a = 1 scSleep(30)");

@@ -95,18 +95,15 @@ public class MediaTest {
         assertTrue(p.until(() -> !p.engine().busy() && !p.engine().pendingTimers().isEmpty(), 3000));
         long due = p.engine().pendingTimers().get(0).due;
         Play.tap(Play.get(p.bag(), "setupBtn"));
-        p.pick("save");
-        Play.tapWhere(p.get("slots"), "cellAt", 1);
-        Saves saves = p.get("saves");
-        assertTrue(p.until(() -> "SAVED".equals(p.say().text()), 3000));
-        String saved = new String(Files.readAllBytes(saves.file(1).toPath()));
-        assertTrue(saved, saved.contains("\"phone_ring\""));
-        Play.tap(Play.get(p.bag(), "setupBtn"));
         assertTrue(p.until(() -> System.currentTimeMillis() > due + 300, 8000));
         assertEquals(0, p.engine().number("phone"), 0); // held in the menu
-        p.pick("back");
+        p.pick("save");
+        Play.tapWhere(p.get("slots"), "cellAt", 1);
         assertTrue(p.until(() -> p.engine().number("phone") == 1, 3000)); // called once the game runs
         assertTrue(p.until(() -> "Somewhere a phone is ringing.".equals(p.say().text()), 2000));
+        // The save, made before the call, carries the timer that came due in the menu (issue 12 item 3).
+        String saved = new String(Files.readAllBytes(Play.<Saves>get(p.a, "saves").file(1).toPath()));
+        assertTrue(saved, saved.contains("\"phone_ring\""));
     }
 
     /** Runs the clock until cond holds, for at most ms of wall time. */

@@ -95,7 +95,9 @@ public class SoundTest {
         assertEquals(List.of(m), playing());
         s.fadeOutMusic(.3f);
         assertEquals(State.STARTED, m.getState());
-        until(() -> m.getState() == State.END);
+        float[] top = {0};
+        until(() -> { top[0] = Math.max(top[0], m.getLeftVolume()); return m.getState() == State.END; });
+        assertEquals(.8f, top[0], 1e-4); // issue 12 item 4: the fade starts from the track's volume
     }
 
     @Test public void linesWaitUntilTheirEndOrASkip() throws Exception {

@@ -63,6 +63,17 @@ public class TitleTest {
         assertEquals("n1", p.get("node"));
     }
 
+    /** Issue 12 item 1: the second story's first line comes while the course is open. */
+    @Test public void job3_aLineGivenDuringTheCourseShowsOnceItCloses() {
+        Play p = Play.start(false);
+        p.pick("new");
+        Play.tapWhere(p.get("choice"), "rowAt", 1);
+        p.skipIntro();
+        Host.run(1500);
+        assertEquals(View.VISIBLE, p.say().getVisibility());
+        assertEquals("Evening again. The house is quiet.", p.say().text());
+    }
+
     @Test public void job19_abortReturnsToTheTitleAndPauseHoldsTheGame() {
         Play p = Play.start(false);
         p.newGame();
