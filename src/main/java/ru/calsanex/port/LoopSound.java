@@ -51,8 +51,8 @@ class LoopSound {
 
     synchronized void release() {
         gone = true;
-        free(now);
-        free(next);
+        Sound.release(now);
+        Sound.release(next);
         now = next = null;
     }
 
@@ -62,14 +62,14 @@ class LoopSound {
         try {
             p.setNextMediaPlayer(n); // n starts the moment p ends
         } catch (Exception e) {
-            free(n);
+            Sound.release(n);
             p.setLooping(true);
             return;
         }
         next = n;
         p.setOnCompletionListener(done -> {
             synchronized (this) {
-                free(done);
+                Sound.release(done);
                 if (gone || done != now) return;
                 now = next;
                 next = null;
@@ -102,11 +102,5 @@ class LoopSound {
             p.release();
             return null;
         }
-    }
-
-    private static void free(MediaPlayer p) {
-        if (p == null) return;
-        try { p.stop(); } catch (Exception ignored) { }
-        p.release();
     }
 }

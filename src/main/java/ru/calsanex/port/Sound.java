@@ -609,7 +609,7 @@ public class Sound {
         }
     }
 
-    private void release(MediaPlayer p) {
+    static void release(MediaPlayer p) {
         if (p == null) return;
         // stop() throws in some player states, for example after an error; it is ignored so that
         // release() still runs.
