@@ -76,6 +76,12 @@ final class Host {
         return done.getAsBoolean();
     }
 
+    /** Waits by the wall clock alone, the main looper still, until the condition holds; fails after 5 s. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(5))
+            if (System.currentTimeMillis() > end) throw new AssertionError("never came");
+    }
+
     /** What the screen shows now (with native graphics). */
     static Bitmap screen(MainActivity a) {
         View d = a.getWindow().getDecorView();

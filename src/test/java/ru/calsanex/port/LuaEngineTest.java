@@ -36,17 +36,13 @@ public class LuaEngineTest {
 
     private void lua(String code) throws Exception { go(code).get(5, TimeUnit.SECONDS); }
 
-    private static void until(Callable<Boolean> c) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; !c.call(); Thread.sleep(5)) assertTrue(System.currentTimeMillis() < end);
-    }
-
     private double n(String name) { return e.number(name); }
 
     @Test public void timersFireLaterHoldInAPauseAndComeFromASave() throws Exception {
         lua("function tick() n = (n or 0) + 1 end function tock() m = 1 end "
                 + "scTimerCreate(3, .1, 'tick') scTimerCreate(3, .5, 'tock') scTimerCreate(3, .01)");
         assertEquals("tock 0.0", e.pendingTimers().get(0).fn + " " + n("m"));
-        until(() -> n("m") == 1);
+        Host.await(() -> n("m") == 1);
         e.setPaused(true);
         lua("scTimerCreate(4, .05, 'tick')");
         Thread.sleep(300); // its call is held, and a load drops it (issue 12 item 2)
@@ -69,12 +65,12 @@ public class LuaEngineTest {
 
     @Test public void sleepEndsOnSkipNotOnPause() throws Exception {
         var slept = go("scSleep(1) a = 1 scSleep(30)");
-        until(e::sleeping);
+        Host.await(e::sleeping);
         e.setPaused(true);
         Thread.sleep(500);
         assertEquals(0, n("a"), 0);
         e.setPaused(false);
-        until(() -> n("a") == 1 && e.sleeping());
+        Host.await(() -> n("a") == 1 && e.sleeping());
         assertTrue(e.skipWait() > 25_000);
         slept.get(5, TimeUnit.SECONDS);
         lua("scFXPlayEx(SC_STEP, 'fx-step.ogg', 0, 0) scSleep(30)");
@@ -94,7 +90,7 @@ public class LuaEngineTest {
         assertEquals(Map.of("phase", 4.0, "name", "x", "answered", true), e.changedGlobals());
         e.setPaused(true);
         e.call("chat");
-        until(() -> calls.contains("busy[true]"));
+        Host.await(() -> calls.contains("busy[true]"));
         e.restoreGlobals(Map.of("lamp", "1", "radio", 2));
         e.setPaused(false);
         lua("t = type(lamp)");
@@ -110,9 +106,9 @@ public class LuaEngineTest {
     /** Issue 7 item 2. */
     @Test public void linesShareTheVoiceChannel() throws Exception {
         go("scFeedbackEx(msg0106, 'msg0106.ogg')");
-        until(sound::speaking);
+        Host.await(sound::speaking);
         sound.line("msg0405.ogg");
-        until(() -> !sound.speaking() && channels().equals("[71]"));
+        Host.await(() -> !sound.speaking() && channels().equals("[71]"));
         e.stopTalk();
         assertEquals("[]", channels());
     }

@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.SCREEN)
@@ -41,10 +40,6 @@ public class SoundTest {
         return made.stream().map(p -> shadowOf(p)).filter(p -> p.getState() == State.STARTED).toList();
     }
 
-    private static void until(BooleanSupplier c) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !c.getAsBoolean(); Thread.sleep(5)) assertTrue(System.currentTimeMillis() < end);
-    }
-
     @Test public void aNewSoundStopsTheChannelsLast() throws Exception {
         s.setVolume(5, .5f);
         s.play(5, "fx-door.ogg", false, false);
@@ -60,7 +55,7 @@ public class SoundTest {
         s.setFadeOut(6, .3f);
         s.stop(6);
         assertEquals(State.STARTED, lamp.getState());
-        until(() -> lamp.getState() == State.END);
+        Host.await(() -> lamp.getState() == State.END);
     }
 
     @Test public void muteAndHoldReachChannelsLoopsAndMusic() {
@@ -87,7 +82,7 @@ public class SoundTest {
         s.playMusic("music-theme.ogg", true, .8f, .3f);
         ShadowMediaPlayer m = shadowOf(made.get(0));
         assertTrue(m.getLeftVolume() < .8f);
-        until(() -> Math.abs(m.getLeftVolume() - .8f) < 1e-4);
+        Host.await(() -> Math.abs(m.getLeftVolume() - .8f) < 1e-4);
         int n = made.size();
         s.playMusic("music-theme.ogg", true, .8f, 0);
         s.playMusic("music-none.ogg", false, 1, 0);
@@ -96,7 +91,7 @@ public class SoundTest {
         s.fadeOutMusic(.3f);
         assertEquals(State.STARTED, m.getState());
         float[] top = {0};
-        until(() -> { top[0] = Math.max(top[0], m.getLeftVolume()); return m.getState() == State.END; });
+        Host.await(() -> { top[0] = Math.max(top[0], m.getLeftVolume()); return m.getState() == State.END; });
         assertEquals(.8f, top[0], 1e-4); // issue 12 item 4: the fade starts from the track's volume
     }
 
@@ -105,11 +100,11 @@ public class SoundTest {
         s.setIdle(idle::incrementAndGet);
         s.setLineChannel(9);
         s.line("msg0405.ogg");
-        until(() -> playing().size() == 1);
+        Host.await(() -> playing().size() == 1);
         ShadowMediaPlayer line = last();
         Thread t = new Thread(() -> s.play(9, "msg0106.ogg", true, false));
         t.start();
-        until(s::speaking);
+        Host.await(s::speaking);
         assertEquals(State.END, line.getState());
         s.skip();
         t.join(1000);
@@ -118,7 +113,7 @@ public class SoundTest {
         assertTrue(idle.get() > 0);
         t = new Thread(() -> s.play(9, "msg0106.ogg", true, false));
         t.start();
-        until(s::speaking);
+        Host.await(s::speaking);
         Host.run(Host.CLIP_MS + 50);
         t.join(800);
         assertFalse(t.isAlive());
