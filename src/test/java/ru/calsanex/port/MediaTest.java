@@ -60,7 +60,7 @@ public class MediaTest {
         assertFalse(edgeLikeMiddle(p)); // wide again: the next face shows at the edge
     }
 
-    @Test public void job13_effectsLoopsMusicFadesAndMuteHoldInTheMenu() {
+    @Test public void job13_effectsLoopsMusicFadesAndMuteHoldInTheMenu() throws Exception {
         List<MediaPlayer> made = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((m, s) -> made.add(m));
         Play p = Play.start(false);
@@ -74,8 +74,9 @@ public class MediaTest {
         p.tapFace(World.UP, 512, 512); // the sky: rain loops on channel 5 at volume 5, the wind plays
         assertTrue(p.until(() -> Map.of(5, "fx-rain.ogg").equals(s.loops()) && vol(rain(s)) == 0.5f && !p.engine().busy(), 3000));
         p.tapFace(World.UP, 512, 512); // calm: the rain stops, the theme fades in
-        assertTrue(p.until(() -> s.loops().isEmpty() && "theme".equals(p.engine().tune()) && vol(Play.get(s, "music")) < 0.8f
-                && !p.engine().busy(), 3000));
+        // Waited by the wall clock: with the looper still, the theme's first play can't end mid-fade.
+        Host.await(() -> s.loops().isEmpty() && "theme".equals(p.engine().tune()) && !p.engine().busy());
+        assertTrue(vol(Play.get(s, "music")) < 0.8f);
         p.tapFace(World.UP, 512, 512); // the storm again
         assertTrue(p.until(() -> rain(s) != null && "wind".equals(p.engine().tune()) && !p.engine().busy(), 3000));
         Play.tap(Play.get(p.bag(), "setupBtn"));
