@@ -68,10 +68,15 @@ public class TitleTest {
         Play p = Play.start(false);
         p.pick("new");
         Play.tapWhere(p.get("choice"), "rowAt", 1);
-        p.skipIntro();
-        Host.run(1500);
+        String line = "Evening again. The house is quiet.";
+        // Through the intro until the line is in while the course is open, then the course closes
+        // at once; the clock runs only as far as the test says, well within the line's reading time.
+        assertTrue(p.until(() -> { if (p.get("room") == null) Play.tap(p.view());
+            return line.equals(p.say().text()) && p.<View>get("teach").getVisibility() == View.VISIBLE; }, 60000));
+        p.a.onBackPressed();
+        Host.run(1000);
         assertEquals(View.VISIBLE, p.say().getVisibility());
-        assertEquals("Evening again. The house is quiet.", p.say().text());
+        assertEquals(line, p.say().text());
     }
 
     @Test public void job19_abortReturnsToTheTitleAndPauseHoldsTheGame() {
