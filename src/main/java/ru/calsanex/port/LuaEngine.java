@@ -16,6 +16,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.luaj.vm2.LoadState;
 import org.luaj.vm2.LuaString;
@@ -141,13 +142,11 @@ public class LuaEngine {
         synchronized (timers) {
             // Every armed timer is dropped, not only the ids in the save, so timers from the
             // current game cannot outlive the load. cancel(false) lets a callback that is already
-            // running finish.
+            // running finish; its call, like one held by a pause, then finds its entry gone.
             for (ScheduledFuture<?> f : timers.values()) f.cancel(false);
             timers.clear();
             this.pending.clear();
         }
-        // So are calls that fired during the pause and wait for it to lift.
-        synchronized (held) { held.clear(); }
         long now = System.currentTimeMillis();
         // Overdue timers fire after 50 ms instead of getting a negative delay. For example, a
         // timer with 4200 ms left gets 4.2 s, and one that was due 300 ms ago gets 0.05 s.
@@ -550,13 +549,17 @@ public class LuaEngine {
         });
     }
 
-    public void call(String global) {
+    public void call(String global) { call(global, () -> true); }
+
+    /** Как call, но задача бежит, лишь если still ещё верно, когда до неё дошла очередь. */
+    private void call(String global, BooleanSupplier still) {
         LuaValue f = g.get(global);
         if (!f.isfunction()) {
             host.unimplemented("нет функции " + global);
             return;
         }
         script.execute(() -> {
+            if (!still.getAsBoolean()) return;
             taskEra = era; running = true; host.busy(true);
             try {
                 f.call();
@@ -1232,15 +1235,17 @@ public class LuaEngine {
             Pending entry = new Pending(id, fn, System.currentTimeMillis()
                     + (long) (delay * 1000));
             pending.put(id, entry);
+            int armed = era;
             timers.put(id, clock.schedule(() -> {
                 synchronized (timers) { timers.remove(id); }
                 // While paused, the call is held and only posted to the script thread when the
-                // pause lifts. The timer leaves pending just before its call runs, so a save taken
-                // until then carries it; a timer re-armed under the same id keeps its new entry.
-                whenRunning(() -> {
-                    post(() -> { synchronized (timers) { pending.remove(id, entry); } });
-                    call(fn);
-                });
+                // pause lifts. The timer leaves pending as its call starts, so a save taken until
+                // then carries it. The call runs only if its own entry was still pending and the era
+                // is the one it was armed in: a load or a new game clears pending and moves the era
+                // on, and a timer re-armed under the same id has a new entry.
+                whenRunning(() -> call(fn, () -> {
+                    synchronized (timers) { return pending.remove(id, entry) && era == armed; }
+                }));
             }, (long) (delay * 1000), TimeUnit.MILLISECONDS));
         }
     }

@@ -1593,6 +1593,9 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
         teachDue = true;
         sayWas = View.INVISIBLE;
         capWas = View.GONE;
+        // The old game's task and timer calls are dropped before the pause lifts, so none of them
+        // runs into the new game.
+        engine.abandonRunning();
         if (engine.paused()) holdGame(false);
         bag.setVisibility(View.GONE);
         bagPending = true;                // the HUD appears once the script goes idle
@@ -1603,7 +1606,6 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
         if (!engine.has(script)) { show("В скрипте игры нет " + script); return; }
         // Drop whatever the previous game was doing before the new one starts.
         sound.stopAll();
-        engine.abandonRunning();
         zoomStack.clear();
         room = null;
         node = null;

@@ -45,20 +45,29 @@ public class LuaEngineTest {
         Host.await(() -> n("m") == 1);
         e.setPaused(true);
         lua("scTimerCreate(4, .05, 'tick')");
-        Thread.sleep(300); // its call is held, and a load drops it (issue 12 item 2)
+        Thread.sleep(300); // its call is held, and a load drops it
         var now = System.currentTimeMillis();
         e.restoreTimers(List.of(new LuaEngine.Pending(7, "tock", now + 60_000), new LuaEngine.Pending(8, "tick", now - 300)));
         lua("scTimerCreate(9, .05, 'tick')");
         Thread.sleep(500);
         lua("scTimerCreate(9, 60, 'tock')");
         assertEquals(0, n("n"), 0);
-        // Timers whose calls wait for the pause are still saved (item 3), 9 under its new entry.
+        // Timers whose calls wait for the pause are still saved, 9 under its new entry.
         assertEquals("[7 tock, 8 tick, 9 tock]", timers());
         e.setPaused(false);
         lua("");
-        lua(""); // the held calls, then what they post
-        assertEquals(2, n("n"), 0);
+        lua(""); // the held calls, then what they post: only 8's, as 9 was re-armed
+        assertEquals(1, n("n"), 0);
         assertEquals("[7 tock, 9 tock]", timers());
+        // A new game drops the old one before the pause lifts; a held call doesn't run into it.
+        e.setPaused(true);
+        lua("scTimerCreate(5, .05, 'tick')");
+        Thread.sleep(300);
+        e.abandonRunning();
+        e.setPaused(false);
+        lua("");
+        lua("");
+        assertEquals(1, n("n"), 0);
     }
 
     private String timers() { return e.pendingTimers().stream().map(p -> p.id + " " + p.fn).sorted().toList().toString(); }
@@ -103,7 +112,7 @@ public class LuaEngineTest {
         assertEquals("hall", e.saveLabel());
     }
 
-    /** Issue 7 item 2. */
+    /** Each voiced line plays on the engine's voice channel, so cutting the talk stops it. */
     @Test public void linesShareTheVoiceChannel() throws Exception {
         go("scFeedbackEx(msg0106, 'msg0106.ogg')");
         Host.await(sound::speaking);

@@ -78,7 +78,8 @@ public class MediaTest {
         Host.await(() -> s.loops().isEmpty() && "theme".equals(p.engine().tune()) && !p.engine().busy());
         assertTrue(vol(Play.get(s, "music")) < 0.8f);
         p.tapFace(World.UP, 512, 512); // the storm again
-        assertTrue(p.until(() -> rain(s) != null && "wind".equals(p.engine().tune()) && !p.engine().busy(), 3000));
+        // By the wall clock too, so the wind's first play can't end before the menu holds it.
+        Host.await(() -> rain(s) != null && "wind".equals(p.engine().tune()) && !p.engine().busy());
         Play.tap(Play.get(p.bag(), "setupBtn"));
         assertTrue(made.stream().noneMatch(MediaTest::on)); // the menu holds every sound
         p.pick("set");
@@ -90,6 +91,29 @@ public class MediaTest {
     }
 
     @Test public void job14_aTimerWaitsOutThePauseAndTheSaveCarriesIt() throws Exception {
+        Play p = ringHeldInTheMenu();
+        p.pick("save");
+        Play.tapWhere(p.get("slots"), "cellAt", 1);
+        assertTrue(p.until(() -> p.engine().number("phone") == 1, 3000)); // called once the game runs
+        assertTrue(p.until(() -> "Somewhere a phone is ringing.".equals(p.say().text()), 2000));
+        // The save, made before the call, carries the timer that came due in the menu.
+        String saved = new String(Files.readAllBytes(Play.<Saves>get(p.a, "saves").file(1).toPath()));
+        assertTrue(saved, saved.contains("\"phone_ring\""));
+    }
+
+    @Test public void job14_aCallHeldInTheMenuDoesNotRunInTheGameALoadBrings() {
+        Play p = ringHeldInTheMenu();
+        p.pick("load");
+        Play.tapWhere(p.get("slots"), "cellAt", 0); // the autosave from the story's start
+        assertTrue(p.until(() -> "LOADED".equals(p.say().text()), 3000));
+        p.idle();
+        assertEquals(0, p.engine().number("phone"), 0);
+        assertEquals("LOADED", p.say().text());
+        assertTrue(p.engine().pendingTimers().isEmpty());
+    }
+
+    /** A new game where the lever's phone timer came due while the in-game menu is open. */
+    private static Play ringHeldInTheMenu() {
         Play p = Play.start(false);
         p.newGame();
         p.tapFace(World.RIGHT, 512, 820); // the lever arms the phone's timer, 4 s
@@ -98,13 +122,7 @@ public class MediaTest {
         Play.tap(Play.get(p.bag(), "setupBtn"));
         assertTrue(p.until(() -> System.currentTimeMillis() > due + 300, 8000));
         assertEquals(0, p.engine().number("phone"), 0); // held in the menu
-        p.pick("save");
-        Play.tapWhere(p.get("slots"), "cellAt", 1);
-        assertTrue(p.until(() -> p.engine().number("phone") == 1, 3000)); // called once the game runs
-        assertTrue(p.until(() -> "Somewhere a phone is ringing.".equals(p.say().text()), 2000));
-        // The save, made before the call, carries the timer that came due in the menu (issue 12 item 3).
-        String saved = new String(Files.readAllBytes(Play.<Saves>get(p.a, "saves").file(1).toPath()));
-        assertTrue(saved, saved.contains("\"phone_ring\""));
+        return p;
     }
 
     /** Runs the clock until cond holds, for at most ms of wall time. */

@@ -92,7 +92,7 @@ public class SoundTest {
         assertEquals(State.STARTED, m.getState());
         float[] top = {0};
         Host.await(() -> { top[0] = Math.max(top[0], m.getLeftVolume()); return m.getState() == State.END; });
-        assertEquals(.8f, top[0], 1e-4); // issue 12 item 4: the fade starts from the track's volume
+        assertEquals(.8f, top[0], 1e-4); // the fade starts from the track's volume
     }
 
     @Test public void linesWaitUntilTheirEndOrASkip() throws Exception {

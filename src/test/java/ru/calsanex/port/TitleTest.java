@@ -63,7 +63,7 @@ public class TitleTest {
         assertEquals("n1", p.get("node"));
     }
 
-    /** Issue 12 item 1: the second story's first line comes while the course is open. */
+    /** A line that the second story gives while the course is open shows once the course closes. */
     @Test public void job3_aLineGivenDuringTheCourseShowsOnceItCloses() {
         Play p = Play.start(false);
         p.pick("new");
