@@ -35,6 +35,7 @@ public class MediaTest {
         Play.tapWhere(p.get("choice"), "rowAt", 0);
         GameTextView cap = p.get("caption");
         assertTrue(p.until(() -> "The letter came on a Monday.".equals(cap.text()), 5000));
+        assertTrue(p.until(p::filmSettled, 5000));
         Play.tap(p.view()); // over the film: past the black, to the seam at 4 s
         assertTrue(p.until(() -> "An old house, far from town,".equals(cap.text()), 5000));
         assertEquals("intro-a", p.get("zoom"));
@@ -51,7 +52,7 @@ public class MediaTest {
         Video film = p.get("film");
         GameView v = p.view();
         p.tapFace(World.BACK, 512, 512);
-        assertTrue(p.until(() -> film.playing() && Play.<Float>get(v, "narrowed") == 1f, 5000));
+        assertTrue(p.until(() -> film.playing() && p.filmSettled() && Play.<Float>get(v, "narrowed") == 1f, 5000));
         assertEquals(View.VISIBLE, film.getVisibility());
         assertTrue(edgeLikeMiddle(p)); // narrowed: the door's face reaches the screen's edge
         Play.tap(film);

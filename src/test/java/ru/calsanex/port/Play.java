@@ -5,12 +5,16 @@
  */
 package ru.calsanex.port;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -102,9 +106,20 @@ final class Play {
         skipIntro();
     }
 
+    /**
+     * Whether a tap now can't find the film's player made but without its source, where Robolectric's
+     * shadow throws on the length that a device gives. A new player waits for the main looper to show
+     * the film, so a film under way with its source set, or the script asleep, stays so until the tap.
+     */
+    boolean filmSettled() {
+        Video f = get("film");
+        if (f.playing()) return shadowOf(Play.<MediaPlayer>get(f, "current")).getState() != ShadowMediaPlayer.State.IDLE;
+        return engine().sleeping();
+    }
+
     /** Taps through the intro until the first node shows, then closes the course. */
     void skipIntro() {
-        until(() -> { if (get("room") == null) tap(view()); return get("room") != null; }, 60000);
+        until(() -> { if (get("room") == null && filmSettled()) tap(view()); return get("room") != null; }, 60000);
         until(() -> this.<View>get("teach").getVisibility() == View.VISIBLE, 5000);
         a.onBackPressed();
         idle();
