@@ -165,8 +165,9 @@ public class Inventory extends FrameLayout {
         // With no leave art, the way out is still armed for goBack, but the button is never shown.
         if (!backBtn.hasArt()) return; // leave asset missing
         // A button fading out (alpha at or below 0.5) counts as hidden. Re-arming mid-fade then
-        // starts a fresh fade-in rather than being ignored.
-        boolean show = r != null, cur = backBtn.getVisibility() == View.VISIBLE && backBtn.getAlpha() > 0.5f;
+        // starts a fresh fade-in rather than being ignored; clearing fades out any shown button,
+        // one still fading in too.
+        boolean show = r != null, cur = backBtn.getVisibility() == View.VISIBLE && (!show || backBtn.getAlpha() > 0.5f);
         if (show == cur) return;
         backBtn.animate().cancel();
         if (show) {
@@ -265,6 +266,9 @@ public class Inventory extends FrameLayout {
         catcher.setVisibility(View.GONE);
         setupBtn.setTranslationX(0);
         bagBtn.setTranslationX(0); bagBtn.setAlpha(1f);
+        backBtn.setTranslationX(0);
+        // The lens fades away where it stands, as the panel is gone.
+        if (glass != null) glass.set(getWidth(), 0, true);
         if (listener != null) listener.onOpenChanged(false);
     }
 

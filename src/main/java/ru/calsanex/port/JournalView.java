@@ -89,7 +89,8 @@ public class JournalView extends FrameLayout {
         return t;
     }
 
-    public void setWorld(World w) { world = w; relanguage(); }
+    /** The old world's page picture and its proportions go with it. */
+    public void setWorld(World w) { world = w; page.setBackground(null); page.setAspect(Page.PLAIN); relanguage(); }
 
     /** Next open repaginates and reloads the background; reopens at once if showing. */
     public void relanguage() { paper = null; built = ""; columns.clear(); if (getVisibility() == VISIBLE) open(); }
@@ -140,7 +141,8 @@ public class JournalView extends FrameLayout {
     /** Moves each side key up or down, never across, off any area it overlaps. */
     private void stepAside() {
         // prev is null until the first open creates the keys. Height is 0 before the first layout.
-        if (prev == null || getHeight() == 0 || cuts.isEmpty()) return;
+        // With no areas the loop below puts each key back at rest.
+        if (prev == null || getHeight() == 0) return;
         float d = getResources().getDisplayMetrics().density;
         int sz = Math.round(KEY_DP * d), gap = Math.round(KEY_EDGE_DP * d);
         // Top of a vertically centred key. A height of 1000 and sz of 92 give 454.
@@ -175,6 +177,8 @@ public class JournalView extends FrameLayout {
             back = key("back", Gravity.END | Gravity.BOTTOM, this::close);
             prev = key("left", Gravity.START | Gravity.CENTER_VERTICAL, () -> turn(-1));
             next = key("right", Gravity.END | Gravity.CENTER_VERTICAL, () -> turn(1));
+            // Areas given before the keys existed apply to them now.
+            stepAside();
         }
         // Index of the last spread. Five columns give 2, and zero columns give 0.
         int last = Math.max(0, (columns.size() - 1) / 2);
@@ -279,7 +283,8 @@ public class JournalView extends FrameLayout {
         /**
          * Used until a background image supplies its own proportions.
          */
-        private float aspect = 1.6949153f;
+        private static final float PLAIN = 1.6949153f;
+        private float aspect = PLAIN;
 
         Page(Context c) { super(c); }
 

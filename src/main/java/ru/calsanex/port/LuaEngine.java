@@ -366,8 +366,8 @@ public class LuaEngine {
                 changed.put(cur, dashes(next));
             }
         } catch (Exception e) {
+            // The flag moves only with the texts, in the try above.
             Log.w(TAG, "смена языка: " + e);
-            ru = to;
         }
         world.repaint(changed);
         for (World.Item it : world.items.values())

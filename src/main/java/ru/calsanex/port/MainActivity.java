@@ -439,9 +439,10 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
                 return i;
             });
         // From API 28, the cutout's bounding rectangles, or null when there is none, go to the
-        // journal so its pages can keep clear of them.
+        // journal so its pages can keep clear of them. The journal takes them itself, as the root
+        // has the listener above.
         if (android.os.Build.VERSION.SDK_INT >= 28)
-            root.setOnApplyWindowInsetsListener((v, i) -> {
+            diary.setOnApplyWindowInsetsListener((v, i) -> {
                 if (diary != null) diary.avoid(i.getDisplayCutout() == null ? null : i.getDisplayCutout().getBoundingRects());
                 return i;
             });
@@ -1263,7 +1264,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
     private long readTime(String text) {
         if (text == null || text.isEmpty()) return 0;
         int length = text.length();
-        if (length <= 16) length = 32; // short lines get a flat floor
+        if (length < 32) length = 32; // short lines get a flat floor
         return Math.round((100f / engine.textSpeed() + length / 16f) * 1000);
     }
 
@@ -1873,7 +1874,12 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
         engine.postMenu(() -> {
             String[] loaded = saves.load(slot);
             runOnUiThread(() -> {
-                if (loaded == null) { show("Запись не читается", "Save file is damaged"); return; }
+                if (loaded == null) {
+                    show("Запись не читается", "Save file is damaged");
+                    // A resume request still opens its page and lifts the veil.
+                    if (afterLoad != null) { Runnable then = afterLoad;afterLoad = null;then.run(); }
+                    return;
+                }
                 hands(null);
                 bag.refresh();
                 started = true;
@@ -1964,14 +1970,14 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
     }
 
     /**
-     * Resumes everything unless the title or in-game menu is showing.
+     * Resumes everything unless the title or in-game menu, a menu page or the course is showing.
      */
     @Override protected void onResume() {
         super.onResume();
         if (view != null) view.onResume();
         if (sound != null) sound.setAsleep(false);
-        // An open menu keeps the game paused.
-        if (engine != null && !menuOpen()) holdGame(false);
+        // An open menu, page or course keeps the game paused.
+        if (engine != null && !menuOpen() && menuPage.isEmpty() && !teaching) holdGame(false);
     }
 
     /**

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -222,8 +223,8 @@ public class MenuView extends View {
         int dot=file.lastIndexOf('.');
         // The extension is replaced by .png, so "logo.tga" is looked up as menu/<lang>/logo.png.
         String name=dot<0?file:file.substring(0, dot);
-        try {
-            b=BitmapFactory.decodeStream(getContext().getAssets().open("menu/"+lang+"/"+name+".png"));
+        try (InputStream in=getContext().getAssets().open("menu/"+lang+"/"+name+".png")) {
+            b=BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             b=null;
         }
@@ -365,7 +366,8 @@ public class MenuView extends View {
         for (int i=0; i<shown.size(); i++) {
             String key=shown.get(i);
             Bitmap b=label(key);
-            if (b==null) continue;
+            // An empty box keeps the boxes in step with shown, and nothing hits it.
+            if (b==null) { boxes.add(new RectF()); continue; }
             float this_scale=fontSize/labelGrew(key);
             float w=b.getWidth()*this_scale;
             float h=b.getHeight()*this_scale;

@@ -101,7 +101,8 @@ public class Res {
             // assets, so the archive must be stored uncompressed.
             RandomAccessFile file=new RandomAccessFile(context.getApplicationInfo().sourceDir, "r");
             Res res=new Res(file, afd.getStartOffset());
-            res.readDirectory();
+            // A directory that can't be read leaves no file open.
+            try { res.readDirectory(); } catch (IOException e) { file.close(); throw e; }
             return res;
         } catch (Exception e) {
             Log.w("scratches", "архив "+asset+" не читается из пакета: "+e);
@@ -119,7 +120,7 @@ public class Res {
         if (f==null || !f.isFile()) return null;
         try {
             Res res=new Res(new RandomAccessFile(f, "r"));
-            res.readDirectory();
+            try { res.readDirectory(); } catch (IOException e) { res.file.close(); throw e; }
             return res;
         } catch (Exception e) {
             return null;

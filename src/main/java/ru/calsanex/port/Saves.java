@@ -422,9 +422,11 @@ public class Saves {
     }
 
     private void write(int slot, String s) throws Exception {
-        // FileOutputStream truncates the existing slot file before writing.
-        try (Writer w = new OutputStreamWriter(new FileOutputStream(file(slot)), "UTF-8")) {
+        // Written beside the slot and moved over it, so a failed write leaves the old save whole.
+        File part = new File(dir, "slot" + slot + ".part");
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(part), "UTF-8")) {
             w.write(s);
         }
+        if (!part.renameTo(file(slot))) throw new java.io.IOException("ячейка " + slot + " не записана");
     }
 }

@@ -386,6 +386,8 @@ public class Sound {
 
     /** Pause or resume everything: the channels, the track and the running loops. */
     public synchronized void hold(boolean on) {
+        // A repeated hold keeps the players that the first one paused.
+        boolean again = held && on;
         if (on) {
             // Repeated holds keep the first start time. heldMs adds up every finished hold, and
             // play() uses it to leave hold time out of its timeout.
@@ -398,7 +400,7 @@ public class Sound {
         for (LoopSound s : looped.values()) s.hold(on); // loops: freeze in place, without being recreated
         if (on) {
             // pause the players, remembering who was playing: on resume they must play again
-            waiting.clear();
+            if (!again) waiting.clear();
             for (MediaPlayer p : channel.values()) {
                 try {
                     if (p != null && p.isPlaying()) {
@@ -507,16 +509,21 @@ public class Sound {
                 // on the same channel.
                 p.setOnCompletionListener(done -> { if (latch != null) latch.countDown(); });
             }
-            p.start();
+            // A sound given on hold waits with the paused ones and starts on resume.
+            if (held) waiting.add(p);
+            else p.start();
         }
         if (latch != null) {
-            // Set after the sound has started, so speaking() and skip() see the wait only from
-            // here on.
+            // Set after the sound has started (or, on hold, waits to start), so speaking() and skip()
+            // see the wait only from here on.
             waiter = latch;
             waitCh = ch;
             try {
-                // safety limit: the clip length plus a second, or 30 s when it is unknown
-                long cap = p.getDuration() > 0 ? p.getDuration() + 1000 : 30000;
+                // safety limit: the clip length plus a second, or 30 s when it is unknown. A player
+                // already released by a stop or a newer sound on the channel ends the wait.
+                long cap;
+                try { cap = p.getDuration() > 0 ? p.getDuration() + 1000 : 30000; }
+                catch (IllegalStateException released) { return; }
                 long start = System.currentTimeMillis();
                 long heldAt = heldElapsed(); // time on hold is left out
                 while (true) {
@@ -531,7 +538,8 @@ public class Sound {
                 // Restores the interrupt flag that await() cleared, for the caller to see.
                 Thread.currentThread().interrupt();
             } finally {
-                waiter = null;
+                // A newer line's wait may have taken the field: that one stays.
+                if (waiter == latch) waiter = null;
             }
         }
     }

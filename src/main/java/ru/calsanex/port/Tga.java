@@ -56,6 +56,13 @@ public class Tga {
 			} else for (int i = 0; i < count; i++, p += bytes)
 				px[i] = opaque ? opaquePixel(d, p, bytes) : pixel(d, p, bytes);
 		} catch (ArrayIndexOutOfBoundsException e) { return null; } // truncated data
+		// Bit 5 of the descriptor clear is the format's default bottom-left origin: the rows came
+		// bottom first and are turned over.
+		if ((d[17] & 0x20) == 0) for (int y = 0, row[] = new int[w]; y < h / 2; y++) {
+			System.arraycopy(px, y * w, row, 0, w);
+			System.arraycopy(px, (h - 1 - y) * w, px, y * w, w);
+			System.arraycopy(row, 0, px, (h - 1 - y) * w, w);
+		}
 		return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888);
 	}
 

@@ -32,6 +32,8 @@ public class Video extends TextureView implements TextureView.SurfaceTextureList
     private CountDownLatch ready;
     private CountDownLatch playing;
     private volatile MediaPlayer current;
+    // Held by the game: the clip's timeout does not run meanwhile.
+    private volatile boolean paused;
 
     // Кадр ролика ещё не показан: видео проявляется со второго кадра текстуры.
     private volatile boolean hidden;
@@ -112,6 +114,7 @@ public class Video extends TextureView implements TextureView.SurfaceTextureList
     }
 
     public void hold(boolean on) {
+        paused = on;
         MediaPlayer m = current;
         if (m == null) return;
         try {
@@ -216,8 +219,11 @@ public class Video extends TextureView implements TextureView.SurfaceTextureList
             mp.start();
             Log.i(TAG, "ролик " + name + ", " + mp.getDuration() + " мс");
             // Two seconds of slack so a stalled player still returns. A 10000 ms clip waits at
-            // most 12000 ms.
-            await(done, mp.getDuration() + 2000L);
+            // most 12000 ms, time on hold left out.
+            for (long left = mp.getDuration() + 2000L; left > 0 && !Thread.currentThread().isInterrupted(); ) {
+                if (await(done, 100)) break;
+                if (!paused) left -= 100;
+            }
         } catch (Exception e) {
             note("ролик " + name + ": " + e);
         } finally {

@@ -104,9 +104,12 @@ public class BagTest {
         p.newGame();
         JournalView diary = p.get("diary");
         GameTextView left = Play.get(diary, "left"), right = Play.get(diary, "right");
+        int middle = p.view().getHeight() / 2;
+        diary.avoid(List.of(new android.graphics.Rect(0, middle - 10, 20, middle + 10))); // a cutout by the left key
         bag(p, "bagBtn");
         item(p, "journal");
         Object heard = sounds(p, null);
+        assertTrue(((android.widget.FrameLayout.LayoutParams) Play.<View>get(diary, "prev").getLayoutParams()).topMargin != 0);
         assertTrue(right.text().endsWith("a guest.")); // the last entry's end
         View page = Play.get(diary, "page");
         int paper = Host.screen(p.a).getPixel(page.getLeft() + page.getWidth() * 45 / 100, page.getTop() + page.getHeight() / 2);
@@ -129,6 +132,11 @@ public class BagTest {
         face(p, World.FRONT, 512); // the phone
         LinearLayout replies = p.get("replies");
         layout(p, View.VISIBLE, View.VISIBLE);
+        bag(p, "bagBtn");
+        p.bag().slim(true, false); // the replies' layout over the open bag
+        assertEquals(0f, Play.<View>get(p.bag(), "backBtn").getTranslationX(), 0);
+        assertEquals(0f, Play.<Float>get(p.view(), "glassToA"), 0);
+        p.bag().slim(false, false);
         p.tapZoom(400, 225); // dial
         assertTrue(p.until(() -> replies.getVisibility() == View.VISIBLE, 5000));
         assertEquals("When will you be back?", ((GameTextView) replies.getChildAt(1)).text());
@@ -153,8 +161,8 @@ public class BagTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("port", 0).edit().putInt("txt", 2).commit(); // fast text
         Play p = Play.start(false);
         evening(p);
-        p.tapFace(World.LEFT, 512, 512); // 20 letters at speed 100: 1 s + 20/16 s
-        Host.run(1500);
+        p.tapFace(World.LEFT, 512, 512); // 20 letters at speed 100, read as the floor's 32: 1 s + 32/16 s
+        Host.run(2400);
         assertEquals("The chest is locked.", p.say().text());
         assertEquals(View.VISIBLE, p.say().getVisibility());
         Host.run(700);

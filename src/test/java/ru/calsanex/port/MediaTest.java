@@ -9,12 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -59,6 +61,22 @@ public class MediaTest {
         assertTrue(p.until(() -> film.getVisibility() == View.GONE && "yard".equals(p.get("room"))
                 && Play.<Float>get(v, "narrowed") == 0f, 5000));
         assertFalse(edgeLikeMiddle(p)); // wide again: the next face shows at the edge
+    }
+
+    @Test public void job12_aFilmHeldPastItsTimeoutPlaysOn() throws Exception {
+        Host.media();
+        Video film = new Video(RuntimeEnvironment.getApplication(), Res.inside(RuntimeEnvironment.getApplication(), "scratches.res"));
+        film.onSurfaceTextureAvailable(new SurfaceTexture(0), 1, 1);
+        Thread t = new Thread(() -> film.play("vid-door1.mp4"));
+        t.start();
+        assertTrue(Host.until(() -> film.playing() && on(Play.get(film, "current")), 3000));
+        film.hold(true);
+        Thread.sleep(Host.CLIP_MS + 2500); // past the clip and its two seconds of slack
+        film.hold(false);
+        assertTrue(film.playing());
+        Host.run(Host.CLIP_MS);
+        t.join(2000);
+        assertFalse(t.isAlive() || film.playing());
     }
 
     @Test public void job13_effectsLoopsMusicFadesAndMuteHoldInTheMenu() throws Exception {

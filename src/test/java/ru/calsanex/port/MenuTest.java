@@ -13,6 +13,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -91,6 +92,16 @@ public class MenuTest {
         assertTrue(p.until(() -> "SAVE FILE IS DAMAGED".equals(p.say().text()), 5000));
     }
 
+    @Test public void job17_aResumeOverADamagedAutosaveStillLiftsTheVeil() throws Exception {
+        java.io.File dir = new java.io.File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "saves");
+        dir.mkdirs();
+        try (FileOutputStream f = new FileOutputStream(new java.io.File(dir, "slot0.json"))) { f.write("{\"room\": ".getBytes()); }
+        RuntimeEnvironment.getApplication().getSharedPreferences("port", 0).edit().putBoolean("ru", false)
+                .putBoolean("voice-set", true).putInt("resume", 2).commit();
+        View veil = Play.get(Host.start().get(), "veil");
+        assertTrue(Host.until(() -> veil.getVisibility() == View.GONE, 3000));
+    }
+
     @Test public void job18_menuButtonHoldsTheGameAndBackKeyWorksInEveryState() {
         Play p = Play.start(false);
         p.newGame();
@@ -106,6 +117,8 @@ public class MenuTest {
         Host.run(400);
         assertTrue(p.engine().paused());
         p.pick("set");
+        p.c.pause().resume(); // away and back with the page open: still held
+        assertTrue(p.engine().paused());
         p.a.onBackPressed();
         Host.run(400);
         assertEquals("", p.get("menuPage"));

@@ -69,6 +69,7 @@ public class SoundTest {
         s.setMuted(false);
         assertEquals(List.of(.5f, 1f, .8f), playing().stream().map(p -> p.getLeftVolume()).toList());
         s.hold(true);
+        s.hold(true); // a second hold keeps what the first paused
         s.play(8, "fx-rain.ogg", false, true);
         assertEquals(List.of(), playing());
         s.hold(false);

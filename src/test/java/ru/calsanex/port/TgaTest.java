@@ -16,10 +16,10 @@ import java.io.ByteArrayOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TgaTest {
-    /** A 2x2 TGA: header (with a 1-byte id) and the given pixel bytes. */
+    /** A 2x2 TGA with a top-left origin: header (with a 1-byte id) and the given pixel bytes. */
     static byte[] tga(int type, int bpp, int... px) {
         byte[] d = new byte[19 + px.length];
-        d[0] = 1; d[2] = (byte) type; d[12] = 2; d[14] = 2; d[16] = (byte) bpp;
+        d[0] = 1; d[2] = (byte) type; d[12] = 2; d[14] = 2; d[16] = (byte) bpp; d[17] = 0x20;
         for (int i = 0; i < px.length; i++) d[19 + i] = (byte) px[i];
         return d;
     }
@@ -39,6 +39,10 @@ public class TgaTest {
         int[] grey = {0xff101010, 0xff101010, 0xff808080, 0xff808080};
         check(grey, Tga.decode(tga(11, 8, 0x81, 0x10, 0x81, 0x80)));
         check(grey, Tga.decode(tga(3, 8, 0x10, 0x10, 0x80, 0x80)));
+        // The format's default origin, bottom-left: the first row stored is the bottom one.
+        byte[] up = tga(3, 8, 0x80, 0x80, 0x10, 0x10);
+        up[17] = 0;
+        check(grey, Tga.decode(up));
     }
 
     @Test public void rejectsWhatItCannotRead() {

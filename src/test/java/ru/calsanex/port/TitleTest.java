@@ -46,6 +46,13 @@ public class TitleTest {
         assertEquals("music-menu.ogg", Play.get(Play.get(p.a, "sound"), "musicFile"));
         assertEquals(java.util.List.of("new", "set", "load", "quit"), Play.get(p.menu(), "shown"));
         assertEquals(java.util.List.of(true, true, false, true), Play.get(p.menu(), "live"));
+        // Labels from pictures: one that can't be had leaves quit where a tap finds it.
+        World w = new World();
+        w.menu.newGame = "m-new.tga"; w.menu.setup = "m-none.tga"; w.menu.load = "m-load.tga"; w.menu.quit = "m-quit.tga";
+        MenuView m = new MenuView(p.a, p.get("res"), w, false, null);
+        m.show(new String[]{"new", "set", "load", "quit"}, null);
+        m.layout(0, 0, p.menu().getWidth(), p.menu().getHeight());
+        Play.tapWhere(m, "hit", 3);
         p.pick("quit");
         assertTrue(p.a.isFinishing());
     }
