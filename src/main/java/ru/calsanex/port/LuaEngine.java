@@ -1117,7 +1117,7 @@ public class LuaEngine {
         fn("scFXPlay", a -> {
             // A file name containing phone_hang also tells the host, before the sound starts.
             if (a.arg(1).isstring() && a.arg(1).tojstring().contains("phone_hang")) host.hangup();
-            if (sound != null && a.arg(1).isstring()) sound.play(-4, a.arg(1).tojstring(), false, false);
+            if (sound != null && a.arg(1).isstring()) sound.play(Sound.PLAY, a.arg(1).tojstring(), false, false);
             return LuaValue.NIL;
         });
         fn("scFXPlayEx", a -> {

@@ -602,7 +602,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
     private void arrive() {
         rushing = false;
         if (subs != null) subs.setSince(rushTo);
-        if (sound != null) sound.seekTo(-4, rushTo);
+        if (sound != null) sound.seekTo(Sound.PLAY, rushTo);
     }
 
     /**
@@ -611,7 +611,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
     private void skipFilm() {
         if (film == null || !film.playing()) return;
         film.skip();
-        if (sound != null) sound.stop(-4);
+        if (sound != null) sound.stop(Sound.PLAY);
     }
 
     /** One press, one jump: aim for the next seam past the line in hand. */
@@ -862,8 +862,8 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
         });
         if (moved) {
             World.Node nd = engine.world.node(r, n);
-            // Footsteps play on channel -3 only when the position really changed.
-            if (nd != null) sound.effect(-3, nd.footstep);
+            // Footsteps play on the STEP channel only when the position really changed.
+            if (nd != null) sound.effect(Sound.STEP, nd.footstep);
         }
         // Entering another room is the autosave point.
         if (!sameRoom && saves != null) autosave();
@@ -894,7 +894,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
     }
 
     /**
-     * Plays the exit sound of the zoom being left on channel -2, then shows the zoom popped from
+     * Plays the exit sound of the zoom being left on the SFX channel, then shows the zoom popped from
      * the stack. An empty stack falls back to zoomOut.
      */
     @Override public void zoomBack() {
@@ -903,7 +903,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
             return;
         }
         World.Zoom exiting = zoom == null ? null : engine.world.zoom(zoom);
-        if (exiting != null) sound.effect(-2, exiting.exitSfx);
+        if (exiting != null) sound.effect(Sound.SFX, exiting.exitSfx);
         String back = zoomStack.pop();
         zoom = back;
         engine.setView(room, node, back);
@@ -921,7 +921,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
     }
 
     /**
-     * Channel -2 carries the zoom enter and exit sounds.
+     * The SFX channel carries the zoom enter and exit sounds.
      */
     private void enterZoom(String name) {
         zoom = name;
@@ -930,7 +930,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
             view.setMoveSpeed(engine.moveSpeed());view.showZoom(name); if(film!=null)view.afterNextFrame(film::clearCurtain);curtainOff();wayOut();
         });
         World.Zoom z = engine.world.zoom(name);
-        if (z != null) sound.effect(-2, z.enterSfx);
+        if (z != null) sound.effect(Sound.SFX, z.enterSfx);
     }
 
     /**
@@ -948,13 +948,13 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
             if (view != null) runOnUiThread(() -> {
                 view.setMoveSpeed(engine.moveSpeed());view.showNode(room, node); if(film!=null)view.afterNextFrame(film::clearCurtain);wayOut();
             });
-            if (leaving != null) sound.effect(-2, leaving.exitSfx);
+            if (leaving != null) sound.effect(Sound.SFX, leaving.exitSfx);
             return;
         }
         engine.setView(null, null, null);
         blackNow = true;
         runOnUiThread(() -> { if (view != null) view.showZoom(""); wayOut(); });
-        if (leaving != null) sound.effect(-2, leaving.exitSfx);
+        if (leaving != null) sound.effect(Sound.SFX, leaving.exitSfx);
     }
 
     /**
@@ -1139,7 +1139,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
      * so a skip from an earlier step does not carry into it.
      */
     @Override public void subtitles(Subtitles lines) {
-        if (lines == null) if (sound != null) sound.stop(-4);
+        if (lines == null) if (sound != null) sound.stop(Sound.PLAY);
         // The intro runs exactly while a caption track is set.
         introOn = lines != null;
         if (lines != null) { rushing = false; rushTo = -1; }

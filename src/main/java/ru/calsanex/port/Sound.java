@@ -147,7 +147,7 @@ public class Sound {
     }
 
     /** The channel that line() plays on. */
-    private volatile int lineCh = -1;
+    private volatile int lineCh = VOICE;
 
     /** @param ch the channel that line() plays on */
     public void setLineChannel(int ch) {
@@ -157,7 +157,7 @@ public class Sound {
     /** Play a line on the line channel without waiting for it. */
     public void line(String file) {
         if (file == null || file.isEmpty()) return;
-        // lineCh starts at -1, the same value as VOICE, until setLineChannel() changes it.
+        // lineCh starts as VOICE until setLineChannel() changes it.
         new Thread(() -> play(lineCh, file, false, false), "line").start();
     }
 
