@@ -495,13 +495,13 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
         // A resume request continues from the autosave or opens the settings; otherwise the title plays.
         int mode = prefs.getInt("resume", 0);
         prefs.edit().remove("resume").apply();
-        if (mode == 2 && saves.exists(0)) {
+        if (mode == 2 && saves.exists(Saves.AUTO)) {
             started = true;
             bag.setVisibility(View.VISIBLE);
             // The settings open only after the load has applied on the UI thread, so they sit over
             // the loaded room.
             afterLoad = () -> { openMenu("set"); liftVeil(); };
-            loadFrom(0);
+            loadFrom(Saves.AUTO);
         } else if (mode != 0) {
             openMenu("set");
             liftVeil();
@@ -801,7 +801,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
         String room2 = room, node2 = node;
         float yaw = view == null ? 0 : view.yaw();
         float pitch = view == null ? 0 : view.pitch();
-        engine.post(() -> saves.save(0, room2, node2, null, now(), yaw, pitch));
+        engine.post(() -> saves.save(Saves.AUTO, room2, node2, null, now(), yaw, pitch));
         if (view != null) view.grabShot(shot -> {
             lastShot = shot;
             engine.post(() -> writeShot(0, shot));
@@ -1517,14 +1517,14 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
      */
     private SlotsView.Host slotsHost() {
         return new SlotsView.Host() {
-            @Override public int slots() { return 10; }
+            @Override public int slots() { return Saves.SLOTS; }
             @Override public String topLabel(int i) {
-                if (i != 0) return null;
+                if (i != Saves.AUTO) return null;
                 return prefs.getBoolean("ru", false) ? "автосохранение" : "autosave";
             }
             @Override public boolean filled(int i) { return saves.exists(i); }
             @Override public String caption(int i) { return saves.label(i); }
-            @Override public boolean usable(int i) { return saveMode ? i != 0 : saves.exists(i); }
+            @Override public boolean usable(int i) { return saveMode ? i != Saves.AUTO : saves.exists(i); }
             @Override public Bitmap shot(int i) {
                 if (shots.containsKey(i)) return shots.get(i);
                 // Decoded once and kept until the page reopens or the slot is written.
@@ -1537,7 +1537,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
             }
             @Override public void pick(int i) {
                 if (saveMode) {
-                    if (i != 0) saveTo(i);
+                    if (i != Saves.AUTO) saveTo(i);
                 } else if (saves.exists(i)) {
                     loadFrom(i);
                 }
@@ -1576,7 +1576,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
             show.run();
             return;
         }
-        teach.postDelayed(show, 2400);
+        teach.postDelayed(show, TeachView.WAIT_MS);
     }
 
     /**
@@ -1632,7 +1632,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
     private int latestSave() {
         int best = -1;
         long newest = -1;
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < Saves.SLOTS; i++) {
             if (!saves.exists(i)) continue;
             long at = saves.changed(i);
             if (at > newest) { newest = at; best = i; }
