@@ -431,7 +431,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
         diary.onClose = () -> sound.speak(engine.world.journal.closeSfx);
         diary.onTurn = () -> sound.speak(engine.world.journal.turnSfx);
         diary.setFont(fontJournal, dpi * 0.30f);
-        if (android.os.Build.VERSION.SDK_INT >= 28)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
             root.setOnApplyWindowInsetsListener((v, i) -> {
                 if (i.getDisplayCutout() != null && diary != null)
                     diary.setPadding(i.getDisplayCutout().getSafeInsetLeft(), i.getDisplayCutout().getSafeInsetTop(),
@@ -441,7 +441,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
         // From API 28, the cutout's bounding rectangles, or null when there is none, go to the
         // journal so its pages can keep clear of them. The journal takes them itself, as the root
         // has the listener above.
-        if (android.os.Build.VERSION.SDK_INT >= 28)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
             diary.setOnApplyWindowInsetsListener((v, i) -> {
                 if (diary != null) diary.avoid(i.getDisplayCutout() == null ? null : i.getDisplayCutout().getBoundingRects());
                 return i;
@@ -1014,9 +1014,9 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
     private void dropReplies() {
         // offer on the one-place queue does nothing if an answer is already there, so a click and
         // a walk-away cannot both land.
-        ArrayBlockingQueue<String> a = pendingAnswer;
+        ArrayBlockingQueue<String> answer = pendingAnswer;
         fadeOut(replies, () -> { replies.setVisibility(View.GONE); dressPhone(); });
-        if (a != null) a.offer("");
+        if (answer != null) answer.offer("");
         engine.stopTalk();
         wayOut();
         // The step back is posted through the engine queue and then to the UI thread, so it runs
@@ -1097,12 +1097,12 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
         });
         // While rushing, a film with no seam ahead is not played at all; otherwise the rush lands
         // at its seam before the film starts.
-        if ((introOn || rushing) && rushing) { if (rushTo < 0) return; arrive(); }
+        if (rushing) { if (rushTo < 0) return; arrive(); }
         // The bag leaves the screen while the film plays.
         runOnUiThread(() -> fadeOut(bag, () -> bag.setVisibility(View.GONE)));
         // Door clips narrow the view before they play and widen it again afterwards.
-        final boolean gone = name != null && name.toLowerCase().startsWith("vid-door");
-        if (gone && view != null) {
+        final boolean doorClip = name != null && name.toLowerCase().startsWith("vid-door");
+        if (doorClip && view != null) {
             view.narrow(true);
             // The 400 ms sleep lets the narrowing play on the view before the clip covers it.
             try { Thread.sleep(400); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
@@ -1114,7 +1114,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
         }
         // Ordinary clips are dropped at once. A door clip keeps its last frame over the view until
         // curtainOff or the 1500 ms fallback.
-        if (!gone) { film.drop(); return; }
+        if (!doorClip) { film.drop(); return; }
         afterFilm = true;
         // The film's last frame stays over the view, so the view skips its own fade-in.
         if (view != null && film.shown()) view.skipNextFade();
@@ -1742,11 +1742,11 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
     }
 
     /** One word chosen: remember the language and rebuild the activity in it. */
-    private void chooseLanguage(View choice, boolean ru) {
+    private void chooseLanguage(View box, boolean ru) {
         prefs.edit().putBoolean("ru", ru).putBoolean("voice", ru).putBoolean("voice-set", true)
                 .putBoolean("greeted", true).apply();
-        choice.setEnabled(false);
-        choice.animate().alpha(0f).setDuration(FADE_MS).withEndAction(this::recreate).start();
+        box.setEnabled(false);
+        box.animate().alpha(0f).setDuration(FADE_MS).withEndAction(this::recreate).start();
     }
 
     /** Pause or resume the engine, the view, the sound and the film together. */
