@@ -247,9 +247,9 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
      */
     private static final float GAME_BAND_RU = 0.82f;
     /**
-     * Passed as the last playMusic argument for the title music.
+     * Fade-in of the title music, in seconds (playMusic's last argument).
      */
-    private static final float INTRO_MUSIC = 1.6f;
+    private static final float INTRO_MUSIC_FADE = 1.6f;
     /**
      * Length of the melt that removes a door clip's last frame once the new node is drawn.
      */
@@ -1408,7 +1408,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
             if (choice != null) fadeOut(choice, choice::hide);
             if (slots != null) fadeOut(slots, slots::hide);
             if ("start".equals(page)) {
-                if (engine.world.menu.music != null) sound.playMusic(engine.world.menu.music, true, 1f, INTRO_MUSIC);
+                if (engine.world.menu.music != null) sound.playMusic(engine.world.menu.music, true, 1f, INTRO_MUSIC_FADE);
                 boolean save = latestSave() >= 0;
                 boolean ru = prefs.getBoolean("ru", false);
                 // "load" is enabled only when some slot holds a save.
