@@ -424,11 +424,11 @@ public class GameView extends View {
 
     /** c over under at alpha a (0..255), opaque. */
     private static int mix(int under, int c, int a) {
-        int b = 255 - a;
-        int r = ((c >> 16 & 255) * a + (under >> 16 & 255) * b) / 255;
-        int g = ((c >> 8 & 255) * a + (under >> 8 & 255) * b) / 255;
-        int l = ((c & 255) * a + (under & 255) * b) / 255;
-        return 0xff000000 | r << 16 | g << 8 | l;
+        int rest = 255 - a;
+        int r = ((c >> 16 & 255) * a + (under >> 16 & 255) * rest) / 255;
+        int g = ((c >> 8 & 255) * a + (under >> 8 & 255) * rest) / 255;
+        int b = ((c & 255) * a + (under & 255) * rest) / 255;
+        return 0xff000000 | r << 16 | g << 8 | b;
     }
 
     /** The sky's colour, or 0 while the sky is off. */
@@ -436,12 +436,12 @@ public class GameView extends View {
 
     private int veil() {
         float[] v = world.veilNow;
-        return Color.argb(Math.round(world.veilAlphaNow * 255), c255(v[0]), c255(v[1]), c255(v[2]));
+        return Color.argb(Math.round(world.veilAlphaNow * 255), channel(v[0]), channel(v[1]), channel(v[2]));
     }
 
-    private static int rgb(float[] v) { return Color.rgb(c255(v[0]), c255(v[1]), c255(v[2])); }
+    private static int rgb(float[] v) { return Color.rgb(channel(v[0]), channel(v[1]), channel(v[2])); }
 
-    private static int c255(float v) { return Math.max(0, Math.min(255, Math.round(v * 255))); }
+    private static int channel(float v) { return Math.max(0, Math.min(255, Math.round(v * 255))); }
 
     /** One ray per block: coarse while moving, finer at rest. */
     private static int step(int w, boolean coarse) {

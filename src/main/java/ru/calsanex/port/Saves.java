@@ -95,15 +95,15 @@ public class Saves {
                     Iterator<String> it = gl.keys();
                     while (it.hasNext()) { String k = it.next(); g.put(k, gl.get(k)); }
                 }
-                String facts = engine.labelFor(g, o.optString("room", ""));
+                String label = engine.labelFor(g, o.optString("room", ""));
                 // A stored labelKey is always removed, and a file that had one is rewritten even
                 // when its label is unchanged, so the key does not survive.
                 boolean was = o.has("labelKey");
                 if (was) o.remove("labelKey");
                 // Writes nothing when the engine gives an empty label, or when the file had no
                 // labelKey and its label already matches.
-                if (facts.isEmpty() || !was && facts.equals(o.optString("label", ""))) continue;
-                if (!facts.isEmpty()) o.put("label", facts);
+                if (label.isEmpty() || !was && label.equals(o.optString("label", ""))) continue;
+                if (!label.isEmpty()) o.put("label", label);
                 write(slot, o.toString());
             } catch (Exception e) {
                 Log.w(TAG, "подпись записи " + slot + ": " + e);

@@ -117,17 +117,17 @@ public class Scene {
             if (!src.has("x")) continue;
             // A zone without "face" is treated as a zoom zone.
             String face = src.optString("face", "zoom");
-            boolean onMap = "zoom".equals(face);
+            boolean onZoom = "zoom".equals(face);
             // Node passes keep only face zones, and zoom passes keep only zoom zones.
-            if (onMap == onFaces) continue;
+            if (onZoom == onFaces) continue;
             Hotspot h = new Hotspot();
             h.name = src.getString("name");
             h.act = src.optString("act", "");
             h.arg = src.optString("arg", "");
             h.cursor = src.optString("cursor", "SC_NORMAL");
-            h.face = onMap ? -1 : faceIndex(face);
+            h.face = onZoom ? -1 : faceIndex(face);
             // Face zones whose face name is not in FACE_KEY are dropped.
-            if (!onMap && h.face < 0) continue;
+            if (!onZoom && h.face < 0) continue;
             h.x = src.getInt("x"); h.y = src.getInt("y");
             h.w = src.getInt("w"); h.h = src.getInt("h");
             out.add(h);

@@ -419,9 +419,9 @@ public class World {
         for (Action a: h.onItem.values()) a.arg = pick(a.arg, resolved);
     }
 
-    private static String pick(String kk, Map<String, String> resolved) {
-        String line = resolved.get(kk);
-        return line == null ? kk : line;
+    private static String pick(String text, Map<String, String> resolved) {
+        String line = resolved.get(text);
+        return line == null ? text : line;
     }
 
     // ====================================================================
