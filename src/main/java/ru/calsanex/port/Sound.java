@@ -171,7 +171,7 @@ public class Sound {
     public void effect(int ch, String file) {
         if (file == null || file.isEmpty()) return;
         new Thread(() -> {
-            android.util.Log.i("scratches", "звук " + file);
+            Log.i(TAG, "звук " + file);
             play(ch, file, false, false);
         }, "effect").start();
     }
@@ -243,7 +243,7 @@ public class Sound {
             int steps = Math.max(1, (int) (sec * 20));
             try {
                 for (int i = 1; i <= steps; i++) {
-                    float level = from * (steps - i) / (float) steps;
+                    float level = from * (steps - i) / steps;
                     sl.setVolume(level);
                     Thread.sleep((long) (sec * 1000L / steps));
                 }
