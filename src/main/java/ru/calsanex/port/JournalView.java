@@ -153,16 +153,16 @@ public class JournalView extends FrameLayout {
             int dy = 0;
             for (Rect c : cuts) {
                 // An area matters to a side only if it reaches within one key width of that edge.
-                boolean under = toLeft ? c.left <= sz : c.right >= getWidth() - sz;
+                boolean near = toLeft ? c.left <= sz : c.right >= getWidth() - sz;
                 // Areas that miss the key's resting band vertically are skipped.
-                if (!under || c.bottom <= rest || c.top >= rest + sz) continue;
-                int over = c.bottom + gap - rest;   /* just under the cut */
-                int under2 = c.top - gap - sz - rest;  /* or just over it */
+                if (!near || c.bottom <= rest || c.top >= rest + sz) continue;
+                int down = c.bottom + gap - rest;   /* just under the cut */
+                int up = c.top - gap - sz - rest;  /* or just over it */
                 // Take the upward shift only if it is shorter and keeps the key on screen. With
                 // rest 454, sz 92, gap 12 and an area spanning 400..500, the shifts are 58 down
                 // and 158 up, so 58 wins. When several areas overlap, the last one sets dy.
-                if (Math.abs(under2) < over && rest + under2 > 0) over = under2;
-                dy = over;
+                if (Math.abs(up) < down && rest + up > 0) down = up;
+                dy = down;
             }
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) k.getLayoutParams();
             // Only real changes are applied. setLayoutParams lays out again and so calls back

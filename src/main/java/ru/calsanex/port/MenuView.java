@@ -86,7 +86,7 @@ public class MenuView extends View {
 
     private World.Menu menu;
     /** Разметка под язык картинок (RU или EN). */
-    private float[] L;
+    private float[] layout;
     /** Язык картинок в assets: "ru" или "en". */
     private String lang;
     /**
@@ -140,7 +140,7 @@ public class MenuView extends View {
         this.font=font;
         words=ru?TYPED_RU:TYPED_EN;
         menu=world.menu;
-        L=ru?RU:EN; lang=ru?"ru":"en";
+        layout=ru?RU:EN; lang=ru?"ru":"en";
         // grey(0.5) is 0xFF808080, so multiplying scales each colour channel by 128/255.
         dimmed.setColorFilter(new PorterDuffColorFilter(grey(DIM), PorterDuff.Mode.MULTIPLY));
         // Multiplying by opaque white leaves colours unchanged.
@@ -167,7 +167,7 @@ public class MenuView extends View {
      */
     public void relanguage(World world, boolean ru) {
         menu=world.menu;
-        L=ru?RU:EN; lang=ru?"ru":"en";
+        layout=ru?RU:EN; lang=ru?"ru":"en";
         words=ru?TYPED_RU:TYPED_EN;
         // File names, typed words and scale factors all depend on the language, so the three
         // caches are cleared together.
@@ -273,14 +273,13 @@ public class MenuView extends View {
      * полупрозрачных копий, затем белый текст.
      */
     private Bitmap typeset(String[] ln) {
-        java.util.Locale R=java.util.Locale.ROOT;
         String[] up=new String[ln.length];
-        for (int i=0; i<ln.length; i++) up[i]=ln[i].toUpperCase(R);
+        for (int i=0; i<ln.length; i++) up[i]=ln[i].toUpperCase(Locale.ROOT);
 
-        float en=1f; /** размер шрифта 1:1 */
+        float unit=1f; /** размер шрифта 1:1 */
         float w=0;
-        for (String s : up) w=Math.max(w, font.widthOf(s, en));
-        float h=font.lineHeight(en);
+        for (String s : up) w=Math.max(w, font.widthOf(s, unit));
+        float h=font.lineHeight(unit);
 
         // Padding of 30% of the line height leaves room for the halo, whose outer ring reaches
         // 4.5%. For h=40 and two lines, pad=12 and height=80+24=104.
@@ -289,10 +288,9 @@ public class MenuView extends View {
         int height=Math.round(h*ln.length)+pad*2;
         Bitmap b=Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas c=new Canvas(b);
-        float stride=h;
         for (int i=0; i<ln.length; i++) {
-            float x=pad+(w-font.widthOf(up[i], en))/2f;
-            float y=pad+i*stride;
+            float x=pad+(w-font.widthOf(up[i], unit))/2f;
+            float y=pad+i*h;
             /** Ореол: каждое кольцо - восемь копий по кругу. */
             for (int r=0; r<HALO_RINGS.length; r++) {
                 float rad=h*HALO_RINGS[r];
@@ -300,11 +298,11 @@ public class MenuView extends View {
                 for (int k=0; k<8; k++) {
                     // Eight offsets 45 degrees apart around the glyph.
                     double a=k*Math.PI/4.0;
-                    font.draw(c, up[i], x+(float)Math.cos(a)*rad, y+(float)Math.sin(a)*rad, en, ring);
+                    font.draw(c, up[i], x+(float)Math.cos(a)*rad, y+(float)Math.sin(a)*rad, unit, ring);
                 }
             }
             // Drawn last so the white text covers the halo copies.
-            font.draw(c, up[i], x, y, en, 0xFFFFFFFF);
+            font.draw(c, up[i], x, y, unit, 0xFFFFFFFF);
         }
         return b;
     }
@@ -324,28 +322,28 @@ public class MenuView extends View {
             float lzoom=s*LOGO_ZOOM/grew(menu.logo);
             float lw=logo.getWidth()*lzoom;
             float lh=logo.getHeight()*lzoom;
-            float ly=getHeight()*L[0];
+            float ly=getHeight()*layout[0];
             dst.set(cx-lw/2f, ly, cx+lw/2f, ly+lh);
             canvas.drawBitmap(logo, null, dst, paint);
         }
 
         /** Размер пунктов и промежуток между ними по разметке языка. */
-        float fontSize=s*L[1]*rowScale;
-        float toFont=s*L[2]*L[1]*rowScale;
+        float fontSize=s*layout[1]*rowScale;
+        float gap=s*layout[2]*layout[1]*rowScale;
         /** Полная ширина ряда. */
         float total=0;
         for (int i=0; i<shown.size(); i++) {
             String key=shown.get(i);
             Bitmap b=label(key);
             // For example, a 200 px wide asset label at fontSize 1.85 takes 200*1.85/4 = 92.5 px.
-            if (b!=null) total+=b.getWidth()*fontSize/labelGrew(key)+toFont;
+            if (b!=null) total+=b.getWidth()*fontSize/labelGrew(key)+gap;
         }
         // Removes the gap after the last label.
-        if (total>0) total-=toFont;
+        if (total>0) total-=gap;
         // A positive band from show() overrides the language layout.
-        float maxW=getWidth()*(rowBand>0?rowBand:L[3]);
+        float maxW=getWidth()*(rowBand>0?rowBand:layout[3]);
         /** Слишком широкий ряд ужимается до доступной полосы. */
-        if (total>maxW) { float k=maxW/total; fontSize*=k; toFont*=k; total=maxW; }
+        if (total>maxW) { float k=maxW/total; fontSize*=k; gap*=k; total=maxW; }
         // Measured after shrinking, so heights match the drawn sizes.
         float labH=0;
         for (int i=0; i<shown.size(); i++) {
@@ -368,9 +366,9 @@ public class MenuView extends View {
             Bitmap b=label(key);
             // An empty box keeps the boxes in step with shown, and nothing hits it.
             if (b==null) { boxes.add(new RectF()); continue; }
-            float this_scale=fontSize/labelGrew(key);
-            float w=b.getWidth()*this_scale;
-            float h=b.getHeight()*this_scale;
+            float labelScale=fontSize/labelGrew(key);
+            float w=b.getWidth()*labelScale;
+            float h=b.getHeight()*labelScale;
             RectF dr=new RectF(x, y-h/2f, x+w, y+h/2f);
             boolean ok=live.get(i);
             // Only enabled items glow.
@@ -380,7 +378,7 @@ public class MenuView extends View {
             canvas.drawBitmap(b, null, dr, ok?paint:dimmed);
             // Rebuilt on every draw; hit() tests the rectangles of the last frame.
             boxes.add(dr);
-            x+=w+toFont;
+            x+=w+gap;
         }
         // Both paints are returned to full opacity after the row.
         paint.setAlpha(255);
