@@ -120,12 +120,12 @@ public class SettingsView extends View {
             // Example: at t = 0.225 the ghost alpha is 127. At t = 0.7275 the content alpha is
             // (0.2775 * 255 / 0.55) = 128. At t = 1 it reaches 255, so the two layers never show
             // at once.
-            if (t < 0.45f) {
-                ghostAlpha = (int) (255 * (1f - t / 0.45f));
+            if (t < FADE_OUT) {
+                ghostAlpha = (int) (255 * (1f - t / FADE_OUT));
                 contentAlpha = 0;
             } else {
                 ghostAlpha = 0;
-                contentAlpha = (int) ((t - 0.45f) * 255 / 0.55f);
+                contentAlpha = (int) ((t - FADE_OUT) * 255 / 0.55f);
             }
             invalidate();
         });
@@ -209,7 +209,7 @@ public class SettingsView extends View {
 
     private String[] variants(int i) {
         switch (i) {
-            case LANG: return new String[]{value(0)};
+            case LANG: return new String[]{value(LANG)};
             case VOICE: return ru()
                     ? new String[]{"русская", "английская"}
                     : new String[]{"russian", "english"};
@@ -331,23 +331,23 @@ public class SettingsView extends View {
     // линия с маркером-узелком
     private void slider(Canvas c, float y) {
         float lh = font.lineHeight(scale);
-        // This local mid is the line's vertical position. this.mid is the left edge of the value
+        // lineY is the line's vertical position, and this.mid is the left edge of the value
         // column.
-        float mid = y + lh * 0.55f;
+        float lineY = y + lh * 0.55f;
         // Example: sens 4.0 gives t = (4.0 − 0.5) / 7.0 = 0.5, so the knob sits halfway. Values
         // outside the range are clamped only for drawing.
         float t = (host.sens() - SENS_MIN) / (SENS_MAX - SENS_MIN);
         float knob = this.mid + (right - this.mid) * Math.max(0f, Math.min(1f, t));
         line.setStrokeWidth(Math.max(2f, lh * 0.035f));
         line.setColor(0x66_FFFFFF);
-        c.drawLine(this.mid, mid, right, mid, line);
+        c.drawLine(this.mid, lineY, right, lineY, line);
         line.setColor(WHITE);
-        c.drawLine(this.mid, mid, knob, mid, line);
+        c.drawLine(this.mid, lineY, knob, lineY, line);
 
         float h = lh * 0.32f;
         line.setStrokeWidth(Math.max(3f, lh * 0.06f));
         line.setColor((hover == SENS || dragging) ? 0xFF9CF6FF : WHITE);
-        c.drawLine(knob, mid - h, knob, mid + h, line);
+        c.drawLine(knob, lineY - h, knob, lineY + h, line);
     }
 
     private int rowAt(float x, float y) {
