@@ -76,7 +76,7 @@ public class TeachView extends FrameLayout {
 		setVisibility(GONE);
 		column = new LinearLayout(c);
 		column.setOrientation(LinearLayout.HORIZONTAL);       // blocks side by side
-		LayoutParams cp = new LayoutParams(-1, -2);
+		LayoutParams cp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		cp.gravity = Gravity.CENTER_VERTICAL;
 		cp.leftMargin = cp.rightMargin = Math.round(56 * density);
 		addView(column, cp);
@@ -94,12 +94,11 @@ public class TeachView extends FrameLayout {
 	}
 
 	/** A square key with art from assets/ui, added at the given gravity. */
-	private Key corner(String glyph, int side, Runnable act) {
-		float d = getResources().getDisplayMetrics().density;
+	private Key corner(String glyph, int gravity, Runnable act) {
 		Key k = new Key(getContext(), art(glyph), 153 /* = 0.6 */, act, null);
-		int s = Math.round(SIDE_DP * d), m = Math.round(6 * d);
+		int s = Math.round(SIDE_DP * density), m = Math.round(6 * density);
 		LayoutParams p = new LayoutParams(s, s);
-		p.gravity = side;
+		p.gravity = gravity;
 		p.bottomMargin = m;
 		p.rightMargin = m;
 		addView(k, p);
@@ -163,7 +162,7 @@ public class TeachView extends FrameLayout {
 				}
 				gap = 9.52f;
 			}
-			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			// Gaps are in dp. At density 2, GAP_DP 28 gives 56 px and 9.52 dp gives 19 px.
 			p.topMargin = Math.round(gap * density);
 			b.addView(v, p);
@@ -177,7 +176,7 @@ public class TeachView extends FrameLayout {
 	private LinearLayout block() {
 		LinearLayout c = new LinearLayout(getContext());
 		c.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1f);         // equal-width columns
+		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);         // equal-width columns
 		p.leftMargin = column.getChildCount() == 0 ? 0 : Math.round(42 * density);
 		column.addView(c, p);
 		return c;
@@ -208,8 +207,8 @@ public class TeachView extends FrameLayout {
 				GameTextView t = text(BODY, 0xFFE8E4DA);
 				t.setText(part);
 				// text after the icon takes the remaining width
-				row.addView(t, bagged ? new LinearLayout.LayoutParams(0, -2, 1f)
-					: new LinearLayout.LayoutParams(-2, -2));
+				row.addView(t, bagged ? new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)
+					: new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			}
 		return row;
 	}
