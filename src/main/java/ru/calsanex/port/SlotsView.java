@@ -120,12 +120,12 @@ public class SlotsView extends View {
         // The first bound is a width limit. At a width of 1000 it is 920 / (5 + 4 × 0.16) ≈ 163.
         // The second bound spreads 63% of the height over the rows after subtracting the caption
         // bands.
-        float box = Math.min(getWidth() * fill / (COLS + (COLS - 1) * GAP),
+        float fit = Math.min(getWidth() * fill / (COLS + (COLS - 1) * GAP),
                         (getHeight() * clearBottom - rows * two)
                                 / (rows + (rows - 1) * GAP));
         // Too many rows can make the height bound negative, so the cell side never drops below one
         // pixel.
-        side = Math.max(1f, box);
+        side = Math.max(1f, fit);
         float gap = side * GAP;
 
         // Title, centred, in white.
