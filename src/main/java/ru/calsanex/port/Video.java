@@ -337,16 +337,16 @@ public class Video extends TextureView implements TextureView.SurfaceTextureList
 
     // Вписываем кадр W:H в размер вью, как CSS object-fit: contain.
     @Override
-    protected void onMeasure(int spec, int hspec) {
-        int w = MeasureSpec.getSize(spec), h = MeasureSpec.getSize(hspec);
+    protected void onMeasure(int wspec, int hspec) {
+        int w = MeasureSpec.getSize(wspec), h = MeasureSpec.getSize(hspec);
         if (fill) {
             setMeasuredDimension(w, h); // весь экран, обрезка — в shape()
             return;
         }
-        // For 1080x1920, bw = 637, so the height shrinks to 637. For 2400x1080, bw = 1416 > 1080,
+        // For 1080x1920, fitH = 637, so the height shrinks to 637. For 2400x1080, fitH = 1416 > 1080,
         // so the width becomes 1831 instead.
-        int bw = Math.round(w * H / W);
-        if (bw > h) w = Math.round(h * W / H); else h = bw;
+        int fitH = Math.round(w * H / W);
+        if (fitH > h) w = Math.round(h * W / H); else h = fitH;
         setMeasuredDimension(w, h);
     }
 
