@@ -894,8 +894,8 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
     }
 
     /**
-     * Plays the exit sound of the zoom being left on the SFX channel, then shows the zoom popped from
-     * the stack. An empty stack falls back to zoomOut.
+     * Plays the exit sound of the zoom being left on the SFX channel, then shows the zoom popped
+     * from the stack. An empty stack falls back to zoomOut.
      */
     @Override public void zoomBack() {
         if (zoomStack.isEmpty()) {

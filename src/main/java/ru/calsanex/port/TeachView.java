@@ -162,7 +162,8 @@ public class TeachView extends FrameLayout {
 				}
 				gap = 9.52f;
 			}
-			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+				LayoutParams.WRAP_CONTENT);
 			// Gaps are in dp. At density 2, GAP_DP 28 gives 56 px and 9.52 dp gives 19 px.
 			p.topMargin = Math.round(gap * density);
 			b.addView(v, p);

@@ -343,8 +343,8 @@ public class Video extends TextureView implements TextureView.SurfaceTextureList
             setMeasuredDimension(w, h); // весь экран, обрезка — в shape()
             return;
         }
-        // For 1080x1920, fitH = 637, so the height shrinks to 637. For 2400x1080, fitH = 1416 > 1080,
-        // so the width becomes 1831 instead.
+        // For 1080x1920, fitH = 637, so the height shrinks to 637. For 2400x1080,
+        // fitH = 1416 > 1080, so the width becomes 1831 instead.
         int fitH = Math.round(w * H / W);
         if (fitH > h) w = Math.round(h * W / H); else h = fitH;
         setMeasuredDimension(w, h);
