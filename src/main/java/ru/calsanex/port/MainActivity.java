@@ -804,7 +804,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
         engine.post(() -> saves.save(Saves.AUTO, room2, node2, null, now(), yaw, pitch));
         if (view != null) view.grabShot(shot -> {
             lastShot = shot;
-            engine.post(() -> writeShot(0, shot));
+            engine.post(() -> writeShot(Saves.AUTO, shot));
         });
     }
 
