@@ -199,8 +199,8 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
      */
     private volatile Runnable lateFilm;
     /**
-     * One-shot action run at the end of a successful loadFrom. onCreate uses it to open the
-     * settings after resuming from the autosave.
+     * One-shot action run at the end of loadFrom, whether the slot read or not. onCreate uses it
+     * to open the settings after resuming from the autosave.
      */
     private Runnable afterLoad;
 
@@ -1877,7 +1877,7 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
                 if (loaded == null) {
                     show("Запись не читается", "Save file is damaged");
                     // A resume request still opens its page and lifts the veil.
-                    if (afterLoad != null) { Runnable then = afterLoad;afterLoad = null;then.run(); }
+                    runAfterLoad();
                     return;
                 }
                 hands(null);
@@ -1905,10 +1905,15 @@ public class MainActivity extends Activity implements GameView.Listener, LuaEngi
                 pendingOptions = null;
                 if (replies != null) { replies.removeCallbacks(null);replies.setVisibility(View.GONE);repliesWas=false; }
                 show("Загружено", "Loaded");
-                if (afterLoad != null) { Runnable then = afterLoad;afterLoad = null;then.run(); }
+                runAfterLoad();
             });
         });
         closeMenu();
+    }
+
+    /** Takes afterLoad and runs it, so it runs once. */
+    private void runAfterLoad() {
+        if (afterLoad != null) { Runnable then = afterLoad;afterLoad = null;then.run(); }
     }
 
     /**
