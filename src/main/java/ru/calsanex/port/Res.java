@@ -82,7 +82,15 @@ public class Res {
         return overlayText;
     }
 
-    private Res(RandomAccessFile file) { this(file, 0); }
+    /**
+     * The archive at base in file, its directory read. A directory that can't be read leaves no
+     * file open.
+     */
+    private static Res read(RandomAccessFile file, long base) throws IOException {
+        Res res=new Res(file, base);
+        try { res.readDirectory(); } catch (IOException e) { file.close(); throw e; }
+        return res;
+    }
 
     private Res(RandomAccessFile file, long base) {
         this.file=file;
@@ -100,10 +108,7 @@ public class Res {
             // The whole APK is opened and read at the asset offset. openFd fails for compressed
             // assets, so the archive must be stored uncompressed.
             RandomAccessFile file=new RandomAccessFile(context.getApplicationInfo().sourceDir, "r");
-            Res res=new Res(file, afd.getStartOffset());
-            // A directory that can't be read leaves no file open.
-            try { res.readDirectory(); } catch (IOException e) { file.close(); throw e; }
-            return res;
+            return read(file, afd.getStartOffset());
         } catch (Exception e) {
             Log.w("scratches", "архив "+asset+" не читается из пакета: "+e);
             return null;
@@ -119,9 +124,7 @@ public class Res {
     public static Res open(File f) {
         if (f==null || !f.isFile()) return null;
         try {
-            Res res=new Res(new RandomAccessFile(f, "r"));
-            try { res.readDirectory(); } catch (IOException e) { res.file.close(); throw e; }
-            return res;
+            return read(new RandomAccessFile(f, "r"), 0);
         } catch (Exception e) {
             return null;
         }
